@@ -1,0 +1,55 @@
+package com.ai.osmos.utils
+
+/**
+ * The constructor is protected, so callers build instances only through the companion factories,
+ * which fix errorCode.
+ */
+class ExceptionHandler protected constructor(
+    message: String?,
+    cause: Throwable?,
+    val errorCode: Int,
+    val timestampMs: Long = System.currentTimeMillis()
+) : Exception(message, cause) {
+
+    /**
+     * Each factory sets a distinct errorCode from 1001 to 1006, and timestampMs is captured when
+     * the exception is created.
+     */
+    companion object {
+        fun networkFailure(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1001
+            )
+
+        fun invalidConfig(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1002
+            )
+
+        fun adLoadFailed(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1003
+            )
+
+        fun playerError(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1004
+            )
+
+        fun timeout(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1005
+            )
+
+        fun unknown(message: String?, cause: Throwable? = null) =
+            ExceptionHandler(
+                message, cause,
+                errorCode = 1006
+            )
+    }
+}
