@@ -29,8 +29,8 @@ class AdFetcherSDK {
         pageType: String,
         productCount: Int,
         adUnits: List<String>,
-        targetingParams: Map<String, Any>? = emptyMap(),
-        extraParams: Map<String, Any>? = emptyMap()
+        targetingParams: Map<String, Any?>? = emptyMap(),
+        extraParams: Map<String, Any?>? = emptyMap()
     ): Map<String, Any> {
             if (ConfigManager.isDebugEnabled()) {
                 Log.d("OSMOS", "OSMOS: cli_ubid = $cliUbid")
@@ -442,8 +442,8 @@ class AdFetcherSDK {
         pageType: String,
         productCount: Int,
         adUnit: List<String>? = null,
-        targetingParams: Map<String, Any>? = emptyMap(),
-        extraParams: Map<String, Any>? = emptyMap(),
+        targetingParams: Map<String, Any?>? = emptyMap(),
+        extraParams: Map<String, Any?>? = emptyMap(),
         functionName: String? = null
     ): Map<String, Any?> {
         val client_id = ConfigManager.getString("client_id").toString()

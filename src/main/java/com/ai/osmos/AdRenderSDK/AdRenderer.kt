@@ -20,12 +20,12 @@ class AdRenderer {
         try {
             // Fetch raw ad data from server
             val dataAd = adFetcherSDK.fetchDisplayAdsWithAu(
-                cli_ubid = cliUbid,
-                page_type = pageType,
-                product_count = 1,
-                ad_units = adUnitsList,
-                targeting_params = targetingParams ?: emptyMap(),
-                extra_params = extraParams ?: emptyMap()
+                cliUbid = cliUbid,
+                pageType = pageType,
+                productCount = 1,
+                adUnits = adUnitsList,
+                targetingParams = targetingParams ?: emptyMap(),
+                extraParams = extraParams ?: emptyMap()
             ).toMutableMap()
 
             // false selects single-ad mode, so the result's "ad" holds one object.
@@ -60,12 +60,12 @@ class AdRenderer {
         return try {
             // Fetch raw ad data from server
             val dataAd = adFetcherSDK.fetchDisplayAdsWithAu(
-                cli_ubid = cliUbid,
-                page_type = pageType,
-                product_count = 1,
-                ad_units = adUnitsList,
-                targeting_params = targetingParams ?: emptyMap(),
-                extra_params = extraParams ?: emptyMap()
+                cliUbid = cliUbid,
+                pageType = pageType,
+                productCount = 1,
+                adUnits = adUnitsList,
+                targetingParams = targetingParams ?: emptyMap(),
+                extraParams = extraParams ?: emptyMap()
             ).toMutableMap()
 
             // The inner catch handles parse failures and the outer one handles fetch failures.
@@ -115,12 +115,12 @@ class AdRenderer {
         try {
             // Fetch raw ad data from server
             val dataAd = adFetcherSDK.fetchDisplayAdsWithAu(
-                cli_ubid = cliUbid,
-                page_type = pageType,
-                product_count = productCount,
-                ad_units = adUnitsList,
-                targeting_params = targetingParams ?: emptyMap(),
-                extra_params = extraParams ?: emptyMap()
+                cliUbid = cliUbid,
+                pageType = pageType,
+                productCount = productCount,
+                adUnits = adUnitsList,
+                targetingParams = targetingParams ?: emptyMap(),
+                extraParams = extraParams ?: emptyMap()
             ).toMutableMap()
 
             return getAdDataMap(dataAd, cliUbid, true)

@@ -40,7 +40,7 @@ class BannerAdView @JvmOverloads constructor(
         }
     }
 
-    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Parsing runs on IO. Every view change is switched to Main, because views may only be
         // touched on the main thread.
         coroutineScope.launch(Dispatchers.IO) {
@@ -70,14 +70,14 @@ class BannerAdView @JvmOverloads constructor(
                                         showEmptyView(context)
                                     }
                                     else {
-                                        if (!ad.isSupportedImageFormat()) {
+                                        if (!isSupportedImageFormat(ad)) {
                                             showEmptyView(context)
                                             // Leaves only the Main block, so no view is added for
                                             // an unsupported format.
                                             return@withContext
                                         }
 
-                                        val (screenWidth, screenHeight) = screenHeightWidth
+                                        val (screenWidth, screenHeight) = getScreenHeightWidth()
                                         // A size passed to the constructor overrides the size
                                         // carried in the ad elements.
                                         val _h = height ?: imageAd.elements.height
@@ -111,12 +111,12 @@ class BannerAdView @JvmOverloads constructor(
                                     if (videoAd == null || videoAd.elements.value.isNullOrEmpty()) {
                                         showEmptyView(context)
                                     } else {
-                                        if (!ad.isSupportedVideoFormat()) {
+                                        if (!isSupportedVideoFormat(ad)) {
                                             showEmptyView(context)
                                             return@withContext
                                         }
 
-                                        val (screenWidth, screenHeight) = screenHeightWidth
+                                        val (screenWidth, screenHeight) = getScreenHeightWidth()
                                         val _h = height ?: videoAd.elements.height
                                         val _w = width ?: videoAd.elements.width
 
@@ -179,7 +179,7 @@ class BannerAdView @JvmOverloads constructor(
     }
 
     // For BannerAdView, we have separate implementation
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity?) {
         // Not used for BannerAdView
     }
 }

@@ -57,8 +57,8 @@ class CarouselAdView @JvmOverloads  constructor(
                 withContext(Dispatchers.Main) {
                     (ad as? CarouselAd)?.let {
                             val carouselView = carouselLoader.renderCarouselView(
-                                context = context, width = width, height = height, cliUbid=cliUbid, items = it.elements.carousel_cards,
-                                item = it, onItemClickListener = itemClickedListener
+                                context = context, width = width, height = height, cliUbid=cliUbid, adList = it.elements.carousel_cards,
+                                carouselAd = it, adClickedListener = itemClickedListener
                             )
                              this@CarouselAdView.addView(carouselView)
                         } ?: showEmptyView(context)

@@ -46,7 +46,7 @@ class CarouselLoader(
         cliUbid: String,
         adList: List<CarouselAdElement>,
         carouselAd: CarouselAd,
-        adClickedListener: ((Map<String, Any>, Map<String, Any>, String) -> Unit)?
+        adClickedListener: ((Map<String, Any?>, Map<String, Any>, String) -> Unit)?
     ): View {
 
         val frameLayout = FrameLayout(context)
@@ -102,7 +102,7 @@ class CarouselLoader(
         width: Int?,  // in dp
         height: Int?, // in dp
         multiAd: List<MultiAd>,
-        adClickListener : ((Map<String, Any>?) -> Unit)?
+        adClickListener : ((Map<String, Any?>) -> Unit)?
     ): View {
 
         val frameLayout = FrameLayout(context)
@@ -401,7 +401,7 @@ class CarouselLoader(
         private val firstElementWidth: Int?,
         private val firstElementHeight: Int?,
         private val isClamped: Boolean,
-        private val adClickedListener: ((Map<String, Any>, Map<String, Any>, String) -> Unit)?
+        private val adClickedListener: ((Map<String, Any?>, Map<String, Any>, String) -> Unit)?
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val TYPE_VIDEO = 1
@@ -538,7 +538,7 @@ class CarouselLoader(
                     value = carouselAdElement.media.value,
                     height = carouselHeight,
                     width = carouselWidth,
-                    assetType = carouselAdElement.media.type,
+                    type = carouselAdElement.media.type,
                     destination_url = carouselAdElement.destination_url
                 ),
                 adMetadata = carouselAd.adMetadata,
@@ -564,7 +564,7 @@ class CarouselLoader(
                     value = carouselAdElement.media.value,
                     height = carouselHeight,
                     width = carouselWidth,
-                    assetType = carouselAdElement.media.type,
+                    type = carouselAdElement.media.type,
                     destination_url = carouselAdElement.destination_url
                 ),
                 adMetadata = carouselAd.adMetadata,
@@ -607,7 +607,7 @@ class CarouselLoader(
         private val firstElementWidth: Int?,
         private val firstElementHeight: Int?,
         private val isClamped: Boolean,
-        private val adClickListener: ((Map<String, Any>?) -> Unit)?
+        private val adClickListener: ((Map<String, Any?>) -> Unit)?
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val TYPE_VIDEO = 1
@@ -715,7 +715,7 @@ class CarouselLoader(
                     value = multiAd.elements.value,
                     height = carouselHeight,
                     width = carouselWidth,
-                    assetType = multiAd.elements.type,
+                    type = multiAd.elements.type,
                     destination_url = multiAd.elements.destination_url
                 ),
                 adMetadata = multiAd.adMetadata,
@@ -740,7 +740,7 @@ class CarouselLoader(
                     value = multiAd.elements.value,
                     height = carouselHeight,
                     width = carouselWidth,
-                    assetType = multiAd.elements.type,
+                    type = multiAd.elements.type,
                     destination_url = multiAd.elements.destination_url
                 ),
                 adMetadata = multiAd.adMetadata,

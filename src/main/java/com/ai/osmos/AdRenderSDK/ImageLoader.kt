@@ -42,7 +42,7 @@ class ImageLoader(
         return imageView
     }
 
-    internal fun loadImage(imageAd: ImageAd?, imageView: ImageView, cliUbid: String, isCarouselAd: Boolean? = false, adClickListener:((Map<String, Any>) -> Unit)? = null) {
+    internal fun loadImage(imageAd: ImageAd?, imageView: ImageView, cliUbid: String, isCarouselAd: Boolean? = false, adClickListener:((Map<String, Any?>) -> Unit)? = null) {
         // The whole URL is lowercased, so the extension checks ignore case and the request also
         // uses the lowercased address.
         val imageUrl = imageAd?.elements?.value?.lowercase()
@@ -94,7 +94,7 @@ class ImageLoader(
         }
     }
 
-    private fun handleAdLoaded(imageAd: ImageAd?, imageView: ImageView, cliUbid: String, isForCarousel: Boolean, event:((Map<String, Any>) -> Unit)? = null){
+    private fun handleAdLoaded(imageAd: ImageAd?, imageView: ImageView, cliUbid: String, isForCarousel: Boolean, event:((Map<String, Any?>) -> Unit)? = null){
         // imageAd is non-null here because a null ad gives a null URL, and the load returns before
         // reaching this point.
         viewLoadListener?.invoke(imageAd!!, cliUbid)
@@ -105,7 +105,7 @@ class ImageLoader(
         }
     }
 
-    private fun setupClickListener(imageView: ImageView, imageAd: ImageAd?, cliUbid: String, event:((Map<String, Any>) -> Unit)? = null) {
+    private fun setupClickListener(imageView: ImageView, imageAd: ImageAd?, cliUbid: String, event:((Map<String, Any?>) -> Unit)? = null) {
         imageView.setOnClickListener {
             event?.invoke(imageAd!!.toMap())
             adTracker.trackAdClick(imageAd!!.uclid, cliUbid)
@@ -125,7 +125,7 @@ class ImageLoader(
         // Tracks the impression once the view is actually visible on screen
         preDrawListener = object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (isVisibleInScreen(imageView)) {
+                if (imageView.isVisibleInScreen()) {
                     adTracker.trackImpression(imageAd!!.uclid, cliUbid)
                     // Both listeners are removed once the view is visible, so the impression is
                     // tracked only once per load.

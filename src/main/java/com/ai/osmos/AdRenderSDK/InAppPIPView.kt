@@ -29,7 +29,7 @@ class InAppPIPView @JvmOverloads constructor(
     height: Int,
     width: Int,
     coordinates: Coordinates?,
-    adClickListener: ((Map<String, Any>) -> Unit)? = null,
+    adClickListener: ((Map<String, Any?>) -> Unit)? = null,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
@@ -66,8 +66,8 @@ class InAppPIPView @JvmOverloads constructor(
         // Coordinates set x/y directly, so the view moves from where the layout params would place
         // it.
         if (coordinates != null) {
-            x = coordinates.x
-            y = coordinates.y
+            x = coordinates.x.toFloat()
+            y = coordinates.y.toFloat()
         }
         this.layoutParams = layoutParams
 

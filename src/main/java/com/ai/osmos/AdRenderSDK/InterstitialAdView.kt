@@ -90,9 +90,9 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val maxHeight = height ?: imageAd?.elements?.height ?: screenHeight
                                     val maxWidth = width ?: imageAd?.elements?.width ?: screenWidth
                                     val result = setMaxHeightWidth(
-                                        maxHeight = maxHeight,
-                                        maxWidth = maxWidth,
-                                        coordinates = coordinates!!
+                                        height = maxHeight,
+                                        width = maxWidth,
+                                        inputCoordinates = coordinates!!
                                     )
                                     // The adjusted coordinates are stored back in the property, so
                                     // a later load starts from them, not from the original (0, 0).
@@ -105,8 +105,8 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val fallbackHeight = 
                                         imageAd?.elements?.height ?: screenHeight
                                     val (finalWidth, finalHeight) = getAdDimensions(
-                                        finalWidth = result.finalWidth,
-                                        finalHeight = result.finalHeight,
+                                        requestedWidth = result.finalWidth,
+                                        requestedHeight = result.finalHeight,
                                         fallbackWidth = fallbackWidth,
                                         fallbackHeight = fallbackHeight
                                     )
@@ -118,12 +118,12 @@ class InterstitialAdView @JvmOverloads constructor(
                                             context = context,
                                             ad = imageAd,
                                             cliUbid = cliUbid,
-                                            finalHeight = finalHeight,
-                                            finalWidth = finalWidth,
+                                            height = finalHeight,
+                                            width = finalWidth,
                                             alignment = alignment,
                                             coordinates = coordinates,
                                             isClamped = result.isClamped,
-                                            adClickedListener = adClickedListener,
+                                            adClickListener = adClickedListener,
                                             closeButtonSec = imageAd.elements.close_button_sec 
                                                 ?: ConfigManager.getConfig().displayAds?.closeButtonSec ?: 5
                                         )
@@ -150,9 +150,9 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val maxHeight = height ?: videoAd?.elements?.height ?: screenHeight
                                     val maxWidth = width ?: videoAd?.elements?.width ?: screenWidth
                                     val result = setMaxHeightWidth(
-                                        maxHeight = maxHeight,
-                                        maxWidth = maxWidth,
-                                        coordinates = coordinates!!
+                                        height = maxHeight,
+                                        width = maxWidth,
+                                        inputCoordinates = coordinates!!
                                     )
                                     coordinates = result.coordinates
 
@@ -161,8 +161,8 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val fallbackHeight = 
                                         videoAd?.elements?.height ?: screenHeight
                                     val (finalWidth, finalHeight) = getAdDimensions(
-                                        finalWidth = result.finalWidth,
-                                        finalHeight = result.finalHeight,
+                                        requestedWidth = result.finalWidth,
+                                        requestedHeight = result.finalHeight,
                                         fallbackWidth = fallbackWidth,
                                         fallbackHeight = fallbackHeight
                                     )
@@ -172,12 +172,12 @@ class InterstitialAdView @JvmOverloads constructor(
                                             context = context,
                                             ad = videoAd,
                                             cliUbid = cliUbid,
-                                            finalHeight = finalHeight,
-                                            finalWidth = finalWidth,
+                                            height = finalHeight,
+                                            width = finalWidth,
                                             alignment = alignment,
                                             coordinates = coordinates,
                                             isClamped = result.isClamped,
-                                            adClickedListener = adClickedListener,
+                                            adClickListener = adClickedListener,
                                             closeButtonSec = videoAd.elements.close_button_sec 
                                                 ?: ConfigManager.getConfig().displayAds?.closeButtonSec ?: 5
                                         )

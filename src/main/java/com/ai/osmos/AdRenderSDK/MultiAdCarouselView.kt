@@ -29,7 +29,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
         }
     }
 
-    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Clears any earlier carousel so repeated loads do not stack views.
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
@@ -61,7 +61,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
         }
     }
 
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity?) {}
 
     override fun onDetachedFromWindow() {
         // Media players are released whenever the view leaves the window, before the base class

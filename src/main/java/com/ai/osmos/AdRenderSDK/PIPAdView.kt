@@ -63,11 +63,11 @@ class PIPAdView @JvmOverloads constructor(
                 // Size precedence is constructor value, then configured PIP size, then full screen
                 // size. With height null and pipAdHeight 400, the height is 400.
                 val currentScreenHeight: Int = height
-                    ?: (ConfigManager.config.displayAds?.pipAdHeight)
+                    ?: (ConfigManager.getConfig().displayAds?.pipAdHeight)
                     ?: screenHeight
 
                 val currentScreenWidth: Int = width
-                    ?: (ConfigManager.config.displayAds?.pipAdWidth)
+                    ?: (ConfigManager.getConfig().displayAds?.pipAdWidth)
                     ?: screenWidth
 
                 val constrainedDimensions = setMaxHeightWidth(
@@ -81,8 +81,8 @@ class PIPAdView @JvmOverloads constructor(
                     getAdDimensions(
                         constrainedDimensions.finalWidth,
                         constrainedDimensions.finalHeight,
-                        ConfigManager.config.displayAds?.pipAdWidth ?: screenWidth,
-                        ConfigManager.config.displayAds?.pipAdHeight ?: screenHeight
+                        ConfigManager.getConfig().displayAds?.pipAdWidth ?: screenWidth,
+                        ConfigManager.getConfig().displayAds?.pipAdHeight ?: screenHeight
                     )
 
 

@@ -40,7 +40,7 @@ class PIPLoader(
     
     // Main method to show PIP video ad
     fun showPIP(activity: Activity, ad: VideoAd, cliUbid: String, width: Int,
-                height: Int, coordinates: Coordinates? = Coordinates(0, 0), isClamped: Boolean,adClickListener: ((Map<String, Any>) -> Unit)?
+                height: Int, coordinates: Coordinates? = Coordinates(0, 0), isClamped: Boolean,adClickListener: ((Map<String, Any?>) -> Unit)?
     ) {
         // Ensure any existing player is properly released before creating a new one
         currentExoPlayer?.let { existingPlayer ->
@@ -165,7 +165,7 @@ class PIPLoader(
         // Create styled mute button using ViewUtils reusable method
         muteButton = ViewUtils.createStyledButton(
             context = activity,
-            iconResource = if(isMuted) R.drawable.mute else R.drawable.unmute,
+            iconRes = if(isMuted) R.drawable.mute else R.drawable.unmute,
             size = fullscreenButtonSize,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
             marginEnd = marginEnd,
@@ -197,7 +197,7 @@ class PIPLoader(
         
         val closeButton = ViewUtils.createStyledButton(
             context = activity,
-            iconResource = android.R.drawable.ic_menu_close_clear_cancel,
+            iconRes = android.R.drawable.ic_menu_close_clear_cancel,
             size = fullscreenButtonSize,
             gravity = Gravity.TOP or Gravity.END,
             marginTop = ViewUtils.dpToPx(activity, 30),
@@ -214,7 +214,7 @@ class PIPLoader(
         // Create styled minimize button using ViewUtils reusable method
         val minimizeButton = ViewUtils.createStyledButton(
             context = activity,
-            iconResource = R.drawable.exit_fullscreen,
+            iconRes = R.drawable.exit_fullscreen,
             size = fullscreenButtonSize,
             gravity = Gravity.TOP or Gravity.END,
             marginTop = ViewUtils.dpToPx(activity, 30),

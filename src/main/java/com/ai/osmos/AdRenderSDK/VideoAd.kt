@@ -15,7 +15,6 @@ data class VideoAd(
     /**
      * Type comes from elements.type, parsed by AdType.fromString on every call.
      */
-    override fun getElementsType(): AdType {
-        return AdType.fromString(elements.type)
-    }
+    override val elementsType: AdType
+        get() = AdType.fromString(elements.type)
 }

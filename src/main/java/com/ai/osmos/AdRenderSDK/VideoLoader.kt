@@ -61,7 +61,7 @@ class VideoLoader(
         widthDp: Int,
         heightDp: Int,
         cliUbid: String,
-        adClickListener: ((Map<String, Any>) -> Unit)? = null
+        adClickListener: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         // When clamped, the given sizes are already pixels and are used without conversion.
         val widthPx = if (isClamped) widthDp else ViewUtils.dpToPx(context, widthDp)
@@ -116,7 +116,7 @@ class VideoLoader(
         widthDp: Int,
         heightDp: Int,
         cliUbid: String,
-        adClickListener: ((Map<String, Any>) -> Unit)? = null,
+        adClickListener: ((Map<String, Any?>) -> Unit)? = null,
         exoPlayer: ExoPlayer
     ): PlayerView {
         val playerView = buildPlayerView(context, widthDp, heightDp)
@@ -157,11 +157,11 @@ class VideoLoader(
         // The mButton field ends up holding only the most recently created carousel button.
         mButton = ViewUtils.createStyledButton(
             context = context,
-            imageRes = if (currentMuteState) R.drawable.mute else R.drawable.unmute,
-            sizePx = buttonSizePx,
+            iconRes = if (currentMuteState) R.drawable.mute else R.drawable.unmute,
+            size = buttonSizePx,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            marginRightDp = ViewUtils.dpToPx(context, 10),
-            marginBottomDp = ViewUtils.dpToPx(context, 40)
+            marginEnd = ViewUtils.dpToPx(context, 10),
+            marginBottom = ViewUtils.dpToPx(context, 40)
         ) {
             // styledButton is assigned right after creation, and this lambda runs only on a click,
             // so it is set by then.
@@ -180,7 +180,7 @@ class VideoLoader(
         // then removes itself. Returning true lets the draw proceed either way.
         playerView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (isVisibleInScreen(playerView)) {
+                if (playerView.isVisibleInScreen()) {
                     onViewLoad?.invoke(videoAd.toMap(), cliUbid)
                     adTracker.trackImpression(videoAd.uclid,cliUbid)
                     playerView.viewTreeObserver.removeOnPreDrawListener(this)
@@ -279,7 +279,7 @@ class VideoLoader(
     private fun addListeners(
         videoAd: VideoAd, cliUbid: String,
         playerView: PlayerView,
-        adClickListener: ((Map<String, Any>) -> Unit)?,
+        adClickListener: ((Map<String, Any?>) -> Unit)?,
         exoPlayer: ExoPlayer
     ) {
         // The click is tracked before the caller's listener runs. A null listener still records
@@ -296,7 +296,7 @@ class VideoLoader(
 
         playerView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (isVisibleInScreen(playerView)) {
+                if (playerView.isVisibleInScreen()) {
                     onViewLoad?.invoke(videoAd.toMap(), cliUbid)
                     adTracker.trackImpression(videoAd.uclid,cliUbid)
                     playerView.viewTreeObserver.removeOnPreDrawListener(this)
@@ -328,7 +328,7 @@ class VideoLoader(
                 }
 
                 Player.STATE_ENDED -> {
-                    if (isVisibleInScreen(playerView)) {
+                    if (playerView.isVisibleInScreen()) {
                         val currentPosition = exoPlayer.currentPosition
                         val totalDuration = exoPlayer.duration
                         Log.d(
@@ -357,7 +357,7 @@ class VideoLoader(
             // interval of 0 the check at 340 passes on every tick, so an event fires every second
             // while the ad is visible and playing.
             val eventProgressTime = videoAd.elements.video_progress_sec
-                ?: ConfigManager.config.registerEvent?.videoProgressSec
+                ?: ConfigManager.getConfig().registerEvent?.videoProgressSec
                 ?: 3
 
             // Starting one interval below zero makes the first visible playing tick fire at second
@@ -368,7 +368,7 @@ class VideoLoader(
             // The player reference is never null, so this loop ends only when the job is
             // cancelled. That happens through progressJobMap on a restart or a release.
             while (exoPlayer != null) {
-                if (exoPlayer.isPlaying && isVisibleInScreen(playerView)) {
+                if (exoPlayer.isPlaying && playerView.isVisibleInScreen()) {
                     val currentPositionMs = exoPlayer.currentPosition
                     // Integer division truncates, so 2999 ms counts as second 2.
                     val currentSec = (currentPositionMs / 1000).toInt()

@@ -51,7 +51,7 @@ class WebService {
     ) = withContext(Dispatchers.IO) {
         try {
             // Debug logging for requests
-            if (ConfigManager.isDebugEnabled) {
+            if (ConfigManager.isDebugEnabled()) {
                 Log.d("OSMOS", "OSMOS: API URL = $apiUrl")
                 Log.d("OSMOS", "Api call Method = $methodType")
                 Log.d("OSMOS", "Api parameters = $requestBody")

@@ -141,11 +141,12 @@ object ConfigManager {
     }
 
     /**
-     * Takes no lock and leaves configData untouched. isConfigLoaded and getString keep reflecting
-     * whatever raw JSON was loaded earlier, possibly none.
+     * Takes no lock. configData gets the client id and debug flag, so getString("client_id"),
+     * which every fetch and event reads, works after this load too.
      */
     fun loadConfigFromData(context: Context, config: Config) {
         try {
+            configData = JSONObject().put("client_id", config.clientId).put("debug", config.debug)
             isDebugMode = config.debug
             structuredConfig = config
         } catch (e: Exception) {
