@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class AdServerStandIn(
-    private val adsDocument: String,
+    var adsDocument: String,
     private val mediaDir: File? = null,
     port: Int = 0
 ) : Closeable {

@@ -1,0 +1,16 @@
+package com.ai.osmos
+
+import com.ai.osmos.stubs.AdServerStandIn
+import org.robolectric.RuntimeEnvironment
+
+/** Starts the stand-in and points every domain_uri of the library's config at it. */
+fun standInWithConfig(adsDocument: String = """{"ads": {}}""", sections: List<String> = listOf("display_ads", "pla_ads", "register_event")): AdServerStandIn {
+    val server = AdServerStandIn(adsDocument, java.io.File("src/test/resources/media"))
+    OsmosSDK.initialize(RuntimeEnvironment.getApplication(), mapOf<String, Any>("client_id" to "10088") + sections.map { it to mapOf("domain_uri" to server.url) })
+    return server
+}
+
+fun adJson(uclid: String, crt: String, elements: String, au: String = "unit_1") =
+    """{"client_id": 10088, "au": "$au", "rank": 1, "click_tracking_url": "", "impression_tracking_url": "", "uclid": "$uclid", "crt": "$crt", "elements": $elements}"""
+
+fun adsDocument(vararg ads: String, au: String = "unit_1") = """{"ads": {"$au": [${ads.joinToString(",")}]}}"""
