@@ -21,7 +21,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { aar ->
             }
         }
         // aapt refuses <id name="x"/> in values files, and its framework (API 29) lacks android:lStar: a
-        // local attribute of that name keeps androidx.core's field ColorStateListItem_android_lStar.
+        // local attribute named android_lStar keeps androidx.core's field ColorStateListItem_android_lStar.
         dir.mkdirs()
         dir.eachFileRecurse { file ->
             if (file.parentFile.name.startsWith('values') && file.name.endsWith('.xml')) {
