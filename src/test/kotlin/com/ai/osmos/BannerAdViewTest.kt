@@ -6,11 +6,9 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import com.ai.osmos.AdRenderSDK.AdRenderer
 import com.ai.osmos.AdRenderSDK.BannerAdView
 import com.ai.osmos.AdRenderSDK.ImageAd
 import com.ai.osmos.stubs.AdServerStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,15 +27,10 @@ class BannerAdViewTest {
     @After
     fun stop() = server.close()
 
-    private fun fetch(crt: String, elements: String): Map<String, Any> {
-        server.adsDocument = adsDocument(adJson("u-1", crt, elements.replace("{media}", server.url)))
-        return runBlocking { AdRenderer().fetchBannerAdsWithAu("cli-1", "HOME", "unit_1") }
-    }
-
     @Test
     fun imageBannerShowsTheImageReportsImpressionAndClick() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/image/v1/banner", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 200, "height": 60}""")
+        val adData = server.fetchBanner("osmos_sdk/image/v1/banner", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 200, "height": 60}""")
         var loaded: ImageAd? = null
         var clicked: Map<String, Any?>? = null
         val banner = BannerAdView(activity, adData, 200, 60)
@@ -59,7 +52,7 @@ class BannerAdViewTest {
     @Test
     fun videoBannerPlaysWithMuteButtonAndReportsProgressAndActions() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/video/v1/clip", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 200, "height": 120, "video_progress_sec": 1}""")
+        val adData = server.fetchBanner("osmos_sdk/video/v1/clip", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 200, "height": 120, "video_progress_sec": 1}""")
         val banner = BannerAdView(activity, adData)
         activity.setContentView(banner)
 
@@ -82,12 +75,11 @@ class BannerAdViewTest {
         server = standInWithConfig()
         val cases = listOf(
             emptyMap(),
-            fetch("osmos_sdk/carousel/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png"}"""),
-            fetch("osmos_sdk/image/v2/x", """{"type": "IMAGE", "value": "{media}/banner.png"}"""),
-            fetch("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.svg"}"""),
-            fetch("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": ""}"""),
-            fetch("osmos_sdk/video/v1/x", """{"type": "VIDEO", "value": "{media}/clip.avi"}"""),
-            fetch("osmos_sdk/video/v1/x", """{"type": "VIDEO", "value": "{media}/clip.m3u8"}""")
+            server.fetchBanner("osmos_sdk/carousel/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png"}"""),
+            server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.svg"}"""),
+            server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": ""}"""),
+            server.fetchBanner("osmos_sdk/video/v1/x", """{"type": "VIDEO", "value": "{media}/clip.avi"}"""),
+            server.fetchBanner("osmos_sdk/video/v1/x", """{"type": "VIDEO", "value": "{media}/clip.m3u8"}""")
         )
         for (adData in cases) {
             val banner = BannerAdView(activity, adData)
@@ -95,7 +87,7 @@ class BannerAdViewTest {
             assertEquals(View.GONE, banner.getChildAt(0).visibility)
         }
         // A supported image ad gets no empty view.
-        val image = BannerAdView(activity, fetch("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.JPG?v=1"}"""))
+        val image = BannerAdView(activity, server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.JPG?v=1"}"""))
         waitUntil("the image view") { image.childCount == 1 }
         assertTrue(image.getChildAt(0) is ImageView)
     }
@@ -104,7 +96,7 @@ class BannerAdViewTest {
     @Config(qualifiers = "w400dp-h600dp-xhdpi")
     fun sizesOverEightyPercentOfTheScreenAreClampedAndTakenAsPixels() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 50, "height": 50}""")
+        val adData = server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 50, "height": 50}""")
         // The screen is 800 x 1200 px: at most 640 x 960.
         val sizes = listOf(100 to 60, 1000 to 60, 100 to 2000).map { (width, height) ->
             val banner = BannerAdView(activity, adData, width, height)

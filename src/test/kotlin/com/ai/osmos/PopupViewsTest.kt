@@ -10,14 +10,12 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
-import com.ai.osmos.AdRenderSDK.AdRenderer
 import com.ai.osmos.AdRenderSDK.Coordinates
 import com.ai.osmos.AdRenderSDK.InAppPIPView
 import com.ai.osmos.AdRenderSDK.InterstitialAdView
 import com.ai.osmos.AdRenderSDK.PIPAdView
 import com.ai.osmos.stubs.AdServerStandIn
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,17 +38,12 @@ class PopupViewsTest {
     @After
     fun stop() = server.close()
 
-    private fun fetch(crt: String, elements: String): Map<String, Any> {
-        server.adsDocument = adsDocument(adJson("u-1", crt, elements.replace("{media}", server.url)))
-        return runBlocking { AdRenderer().fetchBannerAdsWithAu("cli-1", "HOME", "unit_1") }
-    }
-
     private fun closeButtonOf(dialogRoot: View) = dialogRoot.find<ImageButton>().first()
 
     @Test
     fun interstitialShowsAPopupWhoseCloseButtonAppearsAfterItsDelay() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/image/v1/i", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 200, "height": 150, "close_button_sec": 2}""")
+        val adData = server.fetchBanner("osmos_sdk/image/v1/i", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 200, "height": 150, "close_button_sec": 2}""")
         var clicked: Map<String, Any?>? = null
         val view = InterstitialAdView(activity, adData, 200, 150, Gravity.BOTTOM)
         view.setAdClickListener { clicked = it }
@@ -76,7 +69,7 @@ class PopupViewsTest {
     @Test
     fun videoInterstitialAtCoordinatesReleasesItsPlayerWhenClosed() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/video/v1/i", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 200, "height": 150}""")
+        val adData = server.fetchBanner("osmos_sdk/video/v1/i", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 200, "height": 150}""")
         InterstitialAdView(activity, adData, 200, 150, Gravity.CENTER, Coordinates(30, 40))
 
         waitUntil("the dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -98,7 +91,7 @@ class PopupViewsTest {
     @Test
     fun pipFloatsOverTheActivityGoesFullscreenAndBackAndCloses() {
         server = standInWithConfig()
-        val adData = fetch("osmos_sdk/video/v1/p", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 160, "height": 90}""")
+        val adData = server.fetchBanner("osmos_sdk/video/v1/p", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 160, "height": 90}""")
         PIPAdView(activity, adData, 160, 90)
         val decor = activity.window.decorView as ViewGroup
 

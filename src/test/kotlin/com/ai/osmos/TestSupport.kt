@@ -1,6 +1,8 @@
 package com.ai.osmos
 
+import com.ai.osmos.AdRenderSDK.AdRenderer
 import com.ai.osmos.stubs.AdServerStandIn
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
 /** Starts the stand-in and points every domain_uri of the library's config at it. */
@@ -14,3 +16,9 @@ fun adJson(uclid: String, crt: String, elements: String, au: String = "unit_1") 
     """{"client_id": 10088, "au": "$au", "rank": 1, "click_tracking_url": "", "impression_tracking_url": "", "uclid": "$uclid", "crt": "$crt", "elements": $elements}"""
 
 fun adsDocument(vararg ads: String, au: String = "unit_1") = """{"ads": {"$au": [${ads.joinToString(",")}]}}"""
+
+/** Serves one ad, its "{media}" replaced by the stand-in's URL, and fetches it as AdRenderer's banner. */
+fun AdServerStandIn.fetchBanner(crt: String, elements: String): Map<String, Any> {
+    adsDocument = adsDocument(adJson("u-1", crt, elements.replace("{media}", url)))
+    return runBlocking { AdRenderer().fetchBannerAdsWithAu("cli-1", "HOME", "unit_1") }
+}
