@@ -40,14 +40,12 @@ class BannerAdViewTest {
 
         waitUntil("the image") { banner.find<ImageView>().singleOrNull()?.drawable != null }
         assertEquals("u-1", loaded?.uclid)
-        waitUntil("the impression") { server.requests("/events").any { it.query["event_name"] == listOf("funnel_impression") } }
+        waitUntil("the impression") { server.events("funnel_impression").isNotEmpty() }
 
         banner.find<ImageView>().single().performClick()
         assertEquals("u-1", clicked?.get("uclid"))
         waitUntil("the click event") { server.requests("/aclick").any { it.query["uclid"] == listOf("u-1") } }
     }
-
-    private fun AdServerStandIn.events(name: String) = requests("/events").filter { it.query["event_name"] == listOf(name) }
 
     @Test
     fun videoBannerPlaysWithMuteButtonAndReportsProgressAndActions() {

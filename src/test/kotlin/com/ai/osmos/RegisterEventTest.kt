@@ -20,8 +20,7 @@ class RegisterEventTest {
     @After
     fun stop() = server.close()
 
-    private fun AdServerStandIn.event(name: String) =
-        requests("/events").single { it.query["event_name"] == listOf(name) }.query.mapValues { it.value.single() }
+    private fun AdServerStandIn.event(name: String) = events(name).single().query.mapValues { it.value.single() }
 
     @Test
     fun eachEventReachesItsPathWithItsWhitelistedFields() = runBlocking {

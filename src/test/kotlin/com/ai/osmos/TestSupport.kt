@@ -22,3 +22,6 @@ fun AdServerStandIn.fetchBanner(crt: String, elements: String): Map<String, Any>
     adsDocument = adsDocument(adJson("u-1", crt, elements.replace("{media}", url)))
     return runBlocking { AdRenderer().fetchBannerAdsWithAu("cli-1", "HOME", "unit_1") }
 }
+
+/** The /events requests the stand-in received with this event_name. */
+fun AdServerStandIn.events(name: String) = requests("/events").filter { it.query["event_name"] == listOf(name) }
