@@ -53,13 +53,15 @@ class AdFetcherSDKTest {
         server = standInWithConfig(document)
         val response = fetcher.fetchPlaSearchPageAds("cli-1", "search", 4, listOf("shoe", "red"), mapOf("brand" to "x"))
         assertEquals(document, data(response))
-        fetcher.fetchPlaCategoryPageAds("cli-1", null, 4, listOf("c1"))
-        fetcher.fetchPlaProductPageAds("cli-1", "", 4, listOf("s1", "s2"))
-        fetcher.fetchPlaPurchasePageAds("cli-1", "", 4, listOf("s3"))
+        // Null filters still send the page's own list.
+        fetcher.fetchPlaCategoryPageAds("cli-1", null, 4, listOf("c1"), null)
+        fetcher.fetchPlaProductPageAds("cli-1", "", 4, listOf("s1", "s2"), null)
+        fetcher.fetchPlaPurchasePageAds("cli-1", "", 4, listOf("s3"), null)
         fetcher.fetchPlaHomePageAds("cli-1", "", 4)
         fetcher.fetchPlaAds("cli-1", "", "CUSTOM", 1, mapOf("k" to "v"))
+        fetcher.fetchPlaSearchPageAds("cli-1", "", 4, listOf("hat"), null)
         val requests = server.requests("/sda").map { it.query }
-        assertEquals(listOf("SEARCH", "CATEGORY", "PRODUCT", "PURCHASE", "HOME", "CUSTOM"), requests.map { it.getValue("page_type").single() })
+        assertEquals(listOf("SEARCH", "CATEGORY", "PRODUCT", "PURCHASE", "HOME", "CUSTOM", "SEARCH"), requests.map { it.getValue("page_type").single() })
         assertEquals(listOf("shoe", "red"), requests[0]["keywords[]"])
         assertEquals(listOf("x"), requests[0]["brand"])
         assertEquals(listOf("search"), requests[0]["page_name"])
@@ -69,6 +71,7 @@ class AdFetcherSDKTest {
         assertEquals(listOf("s1", "s2"), requests[2]["sku_ids[]"])
         assertEquals(listOf("s3"), requests[3]["sku_ids[]"])
         assertEquals(listOf("v"), requests[5]["k"])
+        assertEquals(listOf("hat"), requests[6]["keywords[]"])
     }
 
     @Test

@@ -30,7 +30,7 @@ class BannerAdViewTest {
     @Test
     fun imageBannerShowsTheImageReportsImpressionAndClick() {
         server = standInWithConfig()
-        val adData = server.fetchBanner("osmos_sdk/image/v1/banner", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 200, "height": 60}""")
+        val adData = server.fetchBanner("osmos_sdk/image/v1/banner", """{"type": "IMAGE", "value": "{media}/banner.png?v=AbC", "width": 200, "height": 60}""")
         var loaded: ImageAd? = null
         var clicked: Map<String, Any?>? = null
         val banner = BannerAdView(activity, adData, 200, 60)
@@ -40,6 +40,8 @@ class BannerAdViewTest {
 
         waitUntil("the image") { banner.find<ImageView>().singleOrNull()?.drawable != null }
         assertEquals("u-1", loaded?.uclid)
+        // The image is asked for at its own address, capitals included.
+        assertEquals(listOf("AbC"), server.requests("/banner.png").single().query["v"])
         waitUntil("the impression") { server.events("funnel_impression").isNotEmpty() }
 
         banner.find<ImageView>().single().performClick()
@@ -95,12 +97,24 @@ class BannerAdViewTest {
     fun sizesOverEightyPercentOfTheScreenAreClampedAndTakenAsPixels() {
         server = standInWithConfig()
         val adData = server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png", "width": 50, "height": 50}""")
-        // The screen is 800 x 1200 px: at most 640 x 960.
-        val sizes = listOf(100 to 60, 1000 to 60, 100 to 2000).map { (width, height) ->
+        // The screen is 800 x 1200 px: at most 640 x 960. Sizes are dp, so 500 dp (1000 px) is over it.
+        val sizes = listOf(100 to 60, 500 to 60, 100 to 2000).map { (width, height) ->
             val banner = BannerAdView(activity, adData, width, height)
             waitUntil("the image view") { banner.childCount == 1 && banner.getChildAt(0) is ImageView }
             banner.getChildAt(0).layoutParams.let { it.width to it.height }
         }
-        assertEquals(listOf(200 to 120, 640 to 60, 100 to 960), sizes)
+        assertEquals(listOf(200 to 120, 640 to 120, 200 to 960), sizes)
+    }
+
+    @Test
+    fun bannerOutsideALifecycleOwnerStillLoadsAfterBeingReattached() {
+        server = standInWithConfig()
+        val adData = server.fetchBanner("osmos_sdk/image/v1/x", """{"type": "IMAGE", "value": "{media}/banner.png"}""")
+        val banner = BannerAdView(android.content.ContextWrapper(activity), emptyMap())
+        activity.setContentView(banner)
+        activity.setContentView(android.widget.FrameLayout(activity))
+        activity.setContentView(banner)
+        banner.loadAd(adData, banner.context)
+        waitUntil("the image") { banner.find<ImageView>().singleOrNull()?.drawable != null }
     }
 }

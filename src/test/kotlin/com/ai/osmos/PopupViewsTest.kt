@@ -62,8 +62,15 @@ class PopupViewsTest {
 
         root.find<ImageView>().single { it !is ImageButton }.performClick()
         assertEquals("u-1", clicked?.get("uclid"))
+        // A second popup from the same view keeps its own close button when the first one closes.
+        view.loadAd(adData, activity as android.content.Context)
+        waitUntil("the second dialog") { ShadowDialog.getLatestDialog() !== dialog }
+        val second = ShadowDialog.getLatestDialog()
         close.performClick()
         assertFalse(dialog.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertTrue(second.isShowing)
+        assertEquals(View.VISIBLE, closeButtonOf(second.window!!.decorView).visibility)
     }
 
     @Test
@@ -92,11 +99,18 @@ class PopupViewsTest {
     fun pipFloatsOverTheActivityGoesFullscreenAndBackAndCloses() {
         server = standInWithConfig()
         val adData = server.fetchBanner("osmos_sdk/video/v1/p", """{"type": "VIDEO", "value": "{media}/clip.mp4", "width": 160, "height": 90}""")
-        PIPAdView(activity, adData, 160, 90)
+        val pipAdView = PIPAdView(activity, adData, 160, 90, Coordinates(100, 200))
         val decor = activity.window.decorView as ViewGroup
 
         waitUntil("the PIP view") { decor.find<InAppPIPView>().isNotEmpty() }
+        // Showing it again replaces the PIP instead of stacking a second one.
+        val firstPip = decor.find<InAppPIPView>().single()
+        pipAdView.loadAd(adData, activity as Activity?)
+        waitUntil("the new PIP view") { decor.find<InAppPIPView>().let { it.isNotEmpty() && it.none { pip -> pip === firstPip } } }
         val pip = decor.find<InAppPIPView>().single()
+        // Its top-left corner sits at the coordinates.
+        waitUntil("the PIP laid out") { pip.isLaidOut }
+        assertEquals(100f to 200f, pip.x to pip.y)
         val playerView = pip.find<PlayerView>().single()
         waitUntil("the video") { playerView.player?.isPlaying == true }
         val player = playerView.player as androidx.media3.exoplayer.ExoPlayer
@@ -125,6 +139,9 @@ class PopupViewsTest {
         assertEquals(View.VISIBLE, pip.visibility)
         assertEquals(View.GONE, full.visibility)
         assertTrue(playerView.parent === pip)
+        // The PIP's own mute button goes on from the state set in fullscreen.
+        mute.performClick()
+        assertEquals(1f, playerView.player?.volume)
 
         close.performClick()
         assertTrue(decor.find<InAppPIPView>().isEmpty())

@@ -36,7 +36,7 @@ class RegisterEventTest {
 
         events.registerViewProductEvent("cli-1", "sku-1", "199", "m1", mapOf("other" to "x"))
         events.registerAdd2CartEvent("cli-1", "sku-2", extraParams = mapOf("product_quantities" to "3"))
-        events.registerPurchaseEvent("cli-1", 250, "order-1", listOf(RegisterEvent.Product("A", "10", "2", "m1"), RegisterEvent.Product("B", "5", null)))
+        events.registerPurchaseEvent("cli-1", 250, "order-1", listOf(RegisterEvent.Product("A", "10", null), RegisterEvent.Product("B", "5", "2", "m1")))
         events.registerAdImpressionEvent("cli-1", "u-1", 2)
         events.registerVideoProgressEvent("cli-1", "u-1", 3, 30)
         events.registerVideoActionEvent("cli-1", "u-1", 4, "mute")
@@ -47,8 +47,9 @@ class RegisterEventTest {
         val purchase = server.event("funnel_salecomplete")
         assertEquals("A|B", purchase["sku_id"])
         assertEquals("10|5", purchase["product_prices"])
-        assertEquals("2", purchase["product_quantities"])
-        assertEquals("m1", purchase["seller_id"])
+        // A missing value keeps its place, so each list lines up with sku_id.
+        assertEquals("|2", purchase["product_quantities"])
+        assertEquals("|m1", purchase["seller_id"])
         assertEquals("250", purchase["sales"])
         assertEquals("order-1", purchase["item_identifier"])
         assertEquals("2", server.event("funnel_impression")["position"])

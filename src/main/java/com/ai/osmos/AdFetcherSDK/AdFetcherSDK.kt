@@ -18,12 +18,6 @@ import org.json.JSONException
 class AdFetcherSDK {
 
     private val webService = WebService()
-    /**
-     * Written only by fetchDisplayAdsWithAu, and shared by every call on this instance. The other
-     * fetches use local values.
-     */
-    private var baseUrl = ""
-    private var apiUrl = ""
     suspend fun fetchDisplayAdsWithAu(
         cliUbid: String,
         pageType: String,
@@ -57,9 +51,10 @@ class AdFetcherSDK {
             try {
                 // A missing domainUri is raised as JSONException so the catch below turns it into
                 // an empty map. This path logs nothing, unlike the other fetches.
-                baseUrl =
+                // Local values, so calls running at once on this instance keep their own URLs.
+                val baseUrl =
                     ConfigManager.getConfig().displayAds?.domainUri ?: throw JSONException("Display Ads")
-                apiUrl =
+                val apiUrl =
                     WebConstants.buildUrl(
                         "$baseUrl/v2/bsda",
                         queryParams
@@ -197,10 +192,10 @@ class AdFetcherSDK {
     ): Map<String, Any> {
         // This fixed page type is passed through as the page_type query value.
         val pageType = "SEARCH"
-        // If filters is passed as null, the safe call yields null and the keywords are dropped
-        // along with the filters. toMutableMap copies the map, so the caller's map is not changed.
-        // The keywords list is sent as "keywords[]" by addQueryParam.
-        val allFilters = filters?.toMutableMap()?.apply { put("keywords", keywords) }
+        // Null filters count as empty, so the keywords are still sent. toMutableMap copies the
+        // map, so the caller's map is not changed. The keywords list is sent as "keywords[]" by
+        // addQueryParam.
+        val allFilters = (filters ?: emptyMap()).toMutableMap().apply { put("keywords", keywords) }
 
         return fetchPlaAds(
             cliUbid,
@@ -231,9 +226,8 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = emptyMap()
     ): Map<String, Any> {
         val pageType = "CATEGORY"
-        // As with search, a null filters map drops categories entirely. An empty map still gets
-        // "categories" added.
-        val allFilters = filters?.toMutableMap()?.apply { put("categories", categories) }
+        // As with search, a null filters map counts as empty and still gets "categories" added.
+        val allFilters = (filters ?: emptyMap()).toMutableMap().apply { put("categories", categories) }
 
         return fetchPlaAds(
             cliUbid,
@@ -254,9 +248,9 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = emptyMap()
     ): Map<String, Any> {
         val pageType = "PRODUCT"
-        // A null filters map drops sku_ids. Otherwise they are sent as "sku_ids[]" because the
+        // A null filters map counts as empty. The sku_ids are sent as "sku_ids[]" because the
         // value is a List.
-        val allFilters = filters?.toMutableMap()?.apply { put("sku_ids", skuIds) }
+        val allFilters = (filters ?: emptyMap()).toMutableMap().apply { put("sku_ids", skuIds) }
 
         return fetchPlaAds(
             cliUbid,
@@ -277,8 +271,8 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = emptyMap()
     ): Map<String, Any> {
         val pageType = "PURCHASE"
-        // Same rule as the product page: null filters means no sku_ids are sent.
-        val allFilters = filters?.toMutableMap()?.apply { put("sku_ids", skuIds) }
+        // Same rule as the product page: null filters still send the sku_ids.
+        val allFilters = (filters ?: emptyMap()).toMutableMap().apply { put("sku_ids", skuIds) }
 
         return fetchPlaAds(
             cliUbid,

@@ -2,6 +2,7 @@ package com.ai.osmos.AdRenderSDK
 
 import android.util.Log
 import com.ai.osmos.AdFetcherSDK.AdFetcherSDK
+import kotlinx.coroutines.CancellationException
 
 class AdRenderer {
     private val adFetcherSDK = AdFetcherSDK()
@@ -30,6 +31,8 @@ class AdRenderer {
 
             // false selects single-ad mode, so the result's "ad" holds one object.
             return getAdDataMap(dataAd, cliUbid, false)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val response = """
             {
@@ -43,8 +46,8 @@ class AdRenderer {
             """
             Log.e("OSMOS", "OSMOS:" + response)
         }
-        // Reached only after an exception. Callers get an empty map both for an error and for no
-        // ad.
+        // Reached only after an exception other than cancellation. Callers get an empty map both
+        // for an error and for no ad.
         return emptyMap()
     }
 
@@ -86,6 +89,8 @@ class AdRenderer {
                 Log.e("OSMOS", "OSMOS:" + response)
                 emptyMap()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val response = """
             {
@@ -125,6 +130,8 @@ class AdRenderer {
 
             return getAdDataMap(dataAd, cliUbid, true)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val response = """
             {

@@ -26,8 +26,8 @@ abstract class BaseAdView @JvmOverloads constructor(
 
     private val supervisorJob = SupervisorJob()
     /**
-     * The lifecycle scope belongs to the owner and is cancelled by it. Only the fallback scope
-     * built on supervisorJob is cancelled in onDetachedFromWindow.
+     * The lifecycle scope belongs to the owner and is cancelled by it. Only the children of the
+     * fallback scope built on supervisorJob are cancelled in onDetachedFromWindow.
      */
     protected val coroutineScope = if (context is LifecycleOwner) {
         context.lifecycleScope
@@ -109,8 +109,8 @@ abstract class BaseAdView @JvmOverloads constructor(
      * Ensures dimensions don't exceed screen bounds (80% of screen width/height).
      * Constrains coordinates so view doesn't go outside screen bounds.
      *
-     * @param height The desired height in pixels
-     * @param width The desired width in pixels
+     * @param height The desired height in dp
+     * @param width The desired width in dp
      * @param inputCoordinates The desired coordinates
      * @return LayoutResult with final width, height, coordinates, and whether it was clamped
      */
@@ -128,20 +128,22 @@ abstract class BaseAdView @JvmOverloads constructor(
         val maxAdWidth = (screenWidth * 0.8f).toInt()
         val maxAdHeight = (screenHeight * 0.8f).toInt()
 
-        // Calculate final dimensions (clamped to screen bounds)
-        val finalWidth = width.coerceAtMost(maxAdWidth)
+        // Calculate final dimensions (clamped to screen bounds). The sizes are dp and are compared
+        // with the maximums in px; once either is over, both are returned in px, else both in dp.
+        val widthPx = ViewUtils.dpToPx(context, width)
+        val heightPx = ViewUtils.dpToPx(context, height)
+        val isClamped = widthPx > maxAdWidth || heightPx > maxAdHeight
+        val finalWidth = if (isClamped) widthPx.coerceAtMost(maxAdWidth) else width
         // Sizes are only capped, never raised. Zero or negative values are returned as given, and
         // isClamped stays false for them.
-        val finalHeight = height.coerceAtMost(maxAdHeight)
+        val finalHeight = if (isClamped) heightPx.coerceAtMost(maxAdHeight) else height
 
         // Calculate maximum allowed coordinates
-        val maxX = screenWidth - finalWidth - 16
-        // The 16 and 34 are fixed pixel margins. With a 1080x2340 display and a 1000x2000 request,
-        // the size becomes 864x1872, maxX = 1080-864-16 = 200 and maxY = 2340-1872-34 = 434.
-        val maxY = screenHeight - finalHeight - 34
-
-        // Check if dimensions were clamped
-        val isClamped = width > maxAdWidth || height > maxAdHeight
+        val maxX = screenWidth - widthPx.coerceAtMost(maxAdWidth) - 16
+        // The 16 and 34 are fixed pixel margins. With a 1080x2340 display at density 3 and a
+        // 400x700 dp request, the size becomes 864x1872 px, maxX = 1080-864-16 = 200 and
+        // maxY = 2340-1872-34 = 434.
+        val maxY = screenHeight - heightPx.coerceAtMost(maxAdHeight) - 34
 
         // Calculate final coordinates (constrained to screen bounds)
         val finalCoords = inputCoordinates?.let {
@@ -182,9 +184,9 @@ abstract class BaseAdView @JvmOverloads constructor(
     internal fun isSupportedImageFormat(ad: BaseAd?): Boolean {
         if (ad is ImageAd) {
             val imageUrl = ad.elements.value.trim().lowercase()
-            // For "a.JPG?v=2" this gives "jpg". A URL with no '.' gives "" and is rejected. A dot
-            // inside the query, as in "a.jpg?v=1.2", yields "2" and is rejected too.
-            val extension = imageUrl.substringAfterLast('.', "").substringBefore('?').lowercase()
+            // For "a.JPG?v=2" this gives "jpg". A URL with no '.' gives "" and is rejected. The
+            // query is cut off first, so "a.jpg?v=1.2" still gives "jpg".
+            val extension = imageUrl.substringBefore('?').substringAfterLast('.', "").lowercase()
             return isValidMediaUrl(imageUrl, extension, MediaType.IMAGE)
         }
         return true // Non-image ads don't need this validation here
@@ -208,7 +210,7 @@ abstract class BaseAdView @JvmOverloads constructor(
             }
             
             val videoUrl = ad.elements.value.trim().lowercase()
-            val extension = videoUrl.substringAfterLast('.', "").substringBefore('?')
+            val extension = videoUrl.substringBefore('?').substringAfterLast('.', "")
             
             // First validate URL and format
             if (!isValidMediaUrl(videoUrl, extension, MediaType.VIDEO)) {
@@ -383,12 +385,11 @@ abstract class BaseAdView @JvmOverloads constructor(
         try {
             // Cancel all coroutines to prevent leaks
             if (context !is LifecycleOwner) {
-                // This runs only for the fallback scope. Once cancelled, the job stays cancelled,
-                // so anything launched in coroutineScope after a later reattach will not start.
+                // This runs only for the fallback scope. Only its children are cancelled, so the
+                // scope stays usable for loads after a later reattach.
                 supervisorJob.apply {
                     if (isActive) {
                         cancelChildren()
-                        cancel()
                     }
                 }
             }

@@ -33,17 +33,21 @@ class CarouselAdView @JvmOverloads  constructor(
         // Clears any earlier content before the asynchronous load begins.
         removeAllViews()
 
-        // Checks and casts run on IO; only building and adding the carousel switch to Main.
+        // Checks and casts run on IO; every view change switches to Main.
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 if(!isRecyclerViewAvailable())
                 {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
                 val ad = adData["ad"] as? BaseAd
                 if (ad == null) {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
                 val cliUbid=getCliUbid(ad)
@@ -51,7 +55,9 @@ class CarouselAdView @JvmOverloads  constructor(
                 val isCrtAd=isSupportedCrtCarousel(ad.crt)
                 if(!isCrtAd)
                 {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
@@ -65,7 +71,9 @@ class CarouselAdView @JvmOverloads  constructor(
                 }
             } catch (e: Exception) {
                 // Any exception during the checks or rendering falls back to the empty view.
-                showEmptyView(context)
+                withContext(Dispatchers.Main) {
+                    showEmptyView(context)
+                }
             }
         }
     }

@@ -60,8 +60,8 @@ class CarouselLoader(
         )
         val recycler = RecyclerView(context)
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        // The height comes from setMaxHeightWidth and is px unless isClamped. The width wraps the
-        // cards, which are sized individually in onBindViewHolder.
+        // The height comes from setMaxHeightWidth in px. The width wraps the cards, which are sized
+        // individually in onBindViewHolder.
         recycler.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             layoutResult.finalCarouselHeight
@@ -268,18 +268,23 @@ class CarouselLoader(
     }
 
     /**
-     * Only carousel video holders are started. Any other holder, or a position with no laid-out
-     * holder, is ignored.
+     * Only video holders, of either adapter, are started. Any other holder, or a position with no
+     * laid-out holder, is ignored.
      */
     private fun playCurrentVideo(recyclerView: RecyclerView, currentIndex: Int) {
-        val holder = recyclerView.findViewHolderForAdapterPosition(currentIndex)
-        if (holder is CarouselAdapter.VideoViewHolder) {
-            // Deferred to the frame's queue, so playback starts after the current scroll callback
-            // has returned.
-            holder.frame.post {
-                videoLoader.playExclusive(holder.playerView)
-            }
+        val holder = recyclerView.findViewHolderForAdapterPosition(currentIndex) ?: return
+        val playerView = videoPlayerViewOf(holder) ?: return
+        // Deferred to the holder's queue, so playback starts after the current scroll callback
+        // has returned.
+        holder.itemView.post {
+            videoLoader.playExclusive(playerView)
         }
+    }
+
+    private fun videoPlayerViewOf(holder: RecyclerView.ViewHolder?): PlayerView? = when (holder) {
+        is CarouselAdapter.VideoViewHolder -> holder.playerView
+        is MultiAdAdapter.VideoViewHolder -> holder.playerView
+        else -> null
     }
 
     private fun pauseCurrentPlayingVideo(
@@ -288,8 +293,7 @@ class CarouselLoader(
     ) {
         // For index -1, or a card that is no longer laid out, no holder is found and nothing is
         // paused.
-        val currentHolder = recyclerView.findViewHolderForAdapterPosition(index) as? CarouselAdapter.VideoViewHolder
-        currentHolder?.playerView?.player?.playWhenReady = false
+        videoPlayerViewOf(recyclerView.findViewHolderForAdapterPosition(index))?.player?.playWhenReady = false
     }
 
     /**
@@ -308,8 +312,8 @@ class CarouselLoader(
 
 
     data class LayoutResult(
-        val finalCarouselWidth: Int,      // px, or the clamped value as-is
-        val finalCarouselHeight: Int,     // px, or the clamped value as-is
+        val finalCarouselWidth: Int,      // px
+        val finalCarouselHeight: Int,     // px
         val firstElementWidth: Int,       // unchanged firstElement width
         val firstElementHeight: Int,      // unchanged firstElement height
         val carouselWidth: Int,           // clamped dp
@@ -318,9 +322,10 @@ class CarouselLoader(
     )
 
     /**
-     * Derives the carousel size. The screen gives maxWidth and maxHeight at 80% of its pixel size,
-     * for example 864 × 1920 on a 1080 × 2400 screen. A null width falls back to maxWidth, and a
-     * null height falls back to the first element's height. Each value is then capped at its max.
+     * Derives the carousel size. The screen gives maxWidth and maxHeight at 80% of its size in dp,
+     * for example 288 × 640 on a 1080 × 2400 px screen at density 3. A null width falls back to
+     * maxWidth, and a null height falls back to the first element's height. Each value is then
+     * capped at its max.
      */
     private fun setMaxHeightWidth(
         context: Context,
@@ -330,11 +335,12 @@ class CarouselLoader(
         carouselAd: CarouselAd?,
         multiAd: MultiAd?
     ): LayoutResult {
-        // Screen dimensions in px
+        // Screen dimensions in px; the maximums are in dp, like the sizes they cap
         val screenWidth = Resources.getSystem().displayMetrics.widthPixels.toFloat()
         val screenHeight = Resources.getSystem().displayMetrics.heightPixels.toFloat()
-        val maxWidth = (screenWidth * 0.8f).toInt()
-        val maxHeight = (screenHeight * 0.8f).toInt()
+        val density = Resources.getSystem().displayMetrics.density
+        val maxWidth = (screenWidth * 0.8f / density).toInt()
+        val maxHeight = (screenHeight * 0.8f / density).toInt()
 
         /**
          * These stand in when there is no first element or media size.
@@ -363,17 +369,16 @@ class CarouselLoader(
         val newHeight = minOf(safeHeight, maxHeight)
 
         /**
-         * This is true only when both sizes were passed and at least one exceeds its max. For
-         * example, with 1000 × 200 and a max of 864, it is clamped, so the height 200 is returned
-         * without dp conversion. With 300 × 200 it is not clamped, and the height becomes
+         * This is true only when both sizes were passed and at least one exceeds its max. The
+         * capped sizes stay in dp either way: with 1000 × 200 and a max of 288, the height becomes
          * dpToPx(200), which is 600 at density 3.
          */
         val isClamped = (carouselWidth != null && carouselHeight != null) &&
             (carouselWidth > maxWidth || carouselHeight > maxHeight)
 
-        // Convert dp → px only if not clamped
-        val finalWidthPx = if (isClamped) newWidth else ViewUtils.dpToPx(context,newWidth)
-        val finalHeightPx = if (isClamped) newHeight else ViewUtils.dpToPx(context, newHeight)
+        // Convert dp → px
+        val finalWidthPx = ViewUtils.dpToPx(context, newWidth)
+        val finalHeightPx = ViewUtils.dpToPx(context, newHeight)
 
         return LayoutResult(
             finalCarouselWidth = finalWidthPx,
@@ -657,16 +662,16 @@ class CarouselLoader(
                     // This assumes the PlayerView is the first child of the created view.
                     val playerView = videoView.getChildAt(0) as PlayerView
                     holder.playerView = playerView
-                    // Stop the player once its view leaves the window
+                    // Pause the player once its view leaves the window
                     playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                         override fun onViewAttachedToWindow(v: View) {
                         }
 
-                        // The player is therefore released as soon as the card scrolls off-window,
-                        // even before onViewRecycled runs. Each bind adds a listener to its new
-                        // PlayerView.
+                        // The player is paused, not released, so a card that comes back from the
+                        // cache without a rebind still has it; onViewRecycled releases it. Each
+                        // bind adds a listener to its new PlayerView.
                         override fun onViewDetachedFromWindow(v: View) {
-                            videoLoader.safeStopAndReleasePlayer(playerView)
+                            videoLoader.pause(playerView)
                         }
                     })
 

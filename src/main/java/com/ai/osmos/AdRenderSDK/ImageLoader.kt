@@ -43,19 +43,18 @@ class ImageLoader(
     }
 
     internal fun loadImage(imageAd: ImageAd?, imageView: ImageView, cliUbid: String, isCarouselAd: Boolean? = false, adClickListener:((Map<String, Any?>) -> Unit)? = null) {
-        // The whole URL is lowercased, so the extension checks ignore case and the request also
-        // uses the lowercased address.
-        val imageUrl = imageAd?.elements?.value?.lowercase()
+        // The extension checks ignore case; the request uses the address as given.
+        val imageUrl = imageAd?.elements?.value
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 if (imageUrl == null) {
                     return@launch
                 }
-                if (imageUrl.endsWith(".svg")) {
+                if (imageUrl.endsWith(".svg", ignoreCase = true)) {
                     Log.e("OsmosAdView", "Image format not supported")
                     return@launch // <-- abort image load
                 }
-                if (imageUrl.endsWith(".gif")) {
+                if (imageUrl.endsWith(".gif", ignoreCase = true)) {
                     // GIF loading for API 28+
                     URL(imageUrl).openStream().use { inputStream ->
                         val bytes = inputStream.readBytes()
@@ -78,7 +77,9 @@ class ImageLoader(
                 } else {
                     // Load normal static image
                     URL(imageUrl).openStream().use { inputStream ->
+                        // Data that does not decode is a failed load, not a blank loaded view.
                         val bitmap = BitmapFactory.decodeStream(inputStream)
+                            ?: throw IllegalStateException("Image could not be decoded")
 
                         withContext(Dispatchers.Main) {
                             imageView.setImageBitmap(bitmap)

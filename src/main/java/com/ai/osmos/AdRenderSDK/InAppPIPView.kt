@@ -63,11 +63,10 @@ class InAppPIPView @JvmOverloads constructor(
             ViewUtils.dpToPx(context, 16),
             ViewUtils.dpToPx(context, 16)
         )
-        // Coordinates set x/y directly, so the view moves from where the layout params would place
-        // it.
+        // Coordinates place the view's top-start corner instead of the bottom-end position.
         if (coordinates != null) {
-            x = coordinates.x.toFloat()
-            y = coordinates.y.toFloat()
+            layoutParams.gravity = Gravity.TOP or Gravity.START
+            layoutParams.setMargins(coordinates.x, coordinates.y, 0, 0)
         }
         this.layoutParams = layoutParams
 
@@ -188,10 +187,11 @@ class InAppPIPView @JvmOverloads constructor(
     }
 
     /**
-     * Only the icon and volume change here. No tracking event is sent, unlike a tap on the mute
-     * button.
+     * Only the state, icon and volume change here. No tracking event is sent, unlike a tap on the
+     * mute button.
      */
     fun updateMuteButtonState(isMuted: Boolean) {
+        this.isMuted = isMuted
         muteButton.setImageResource(if (isMuted) R.drawable.mute else R.drawable.unmute)
         try {
             exoPlayer.volume = if (isMuted) 0f else 1f

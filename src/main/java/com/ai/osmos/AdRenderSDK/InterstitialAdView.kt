@@ -92,7 +92,7 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val result = setMaxHeightWidth(
                                         height = maxHeight,
                                         width = maxWidth,
-                                        inputCoordinates = coordinates!!
+                                        inputCoordinates = coordinates
                                     )
                                     // The adjusted coordinates are stored back in the property, so
                                     // a later load starts from them, not from the original (0, 0).
@@ -152,7 +152,7 @@ class InterstitialAdView @JvmOverloads constructor(
                                     val result = setMaxHeightWidth(
                                         height = maxHeight,
                                         width = maxWidth,
-                                        inputCoordinates = coordinates!!
+                                        inputCoordinates = coordinates
                                     )
                                     coordinates = result.coordinates
 

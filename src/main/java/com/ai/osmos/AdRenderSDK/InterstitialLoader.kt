@@ -135,11 +135,16 @@ class InterstitialLoader(
 
         currentDialog = dialog
 
-        // Dismissal cancels every tracked job and releases all video players, not only this
-        // popup's.
+        // Dismissal cancels this popup's close-button job. Only when this is still the current
+        // popup does it clear the reference and cancel every tracked job and release all video
+        // players, so a popup shown after it keeps its own.
         dialog.setOnDismissListener {
-            currentDialog = null
-            cleanupResources()
+            closeButtonJob.cancel()
+            jobs.remove(closeButtonJob)
+            if (currentDialog === dialog) {
+                currentDialog = null
+                cleanupResources()
+            }
         }
 
         val activity = context as? Activity

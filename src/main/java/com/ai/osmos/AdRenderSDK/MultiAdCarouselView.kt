@@ -35,14 +35,18 @@ class MultiAdCarouselView @JvmOverloads constructor(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 if (!isRecyclerViewAvailable()) {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
                 // Only the List type is checked here; element types are erased, so items are not
                 // verified as MultiAd.
                 val multiAds = adData["ad"] as? List<MultiAd>
                 if (multiAds == null) {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
 

@@ -53,7 +53,9 @@ class PIPAdView @JvmOverloads constructor(
                 val cliUBID = getCliUbid(ad)
 
                 if (!isSupportedCrtVideo(ad.crt)) {
-                    showEmptyView(context)
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
                     return@launch
                 }
 
@@ -71,7 +73,7 @@ class PIPAdView @JvmOverloads constructor(
                     ?: screenWidth
 
                 val constrainedDimensions = setMaxHeightWidth(
-                    currentScreenHeight, currentScreenWidth, coordinates!!
+                    currentScreenHeight, currentScreenWidth, coordinates
                 )
                 // The position from setMaxHeightWidth replaces the stored one, so showPIP gets the
                 // adjusted coordinates.

@@ -42,7 +42,9 @@ class PIPLoader(
     fun showPIP(activity: Activity, ad: VideoAd, cliUbid: String, width: Int,
                 height: Int, coordinates: Coordinates? = Coordinates(0, 0), isClamped: Boolean,adClickListener: ((Map<String, Any?>) -> Unit)?
     ) {
-        // Ensure any existing player is properly released before creating a new one
+        // Ensure any existing player is properly released, and its views removed, before creating
+        // a new one
+        listOf(pipContainer, fullscreenContainer).forEach { (it?.parent as? ViewGroup)?.removeView(it) }
         currentExoPlayer?.let { existingPlayer ->
             try {
                 // Calling showPIP again replaces the player, so the previous one is released
@@ -69,21 +71,19 @@ class PIPLoader(
         
         // Apply margins for proper spacing
         val layoutParams = FrameLayout.LayoutParams(finalWidth, finalHeight)
+        // Margins are raw pixels, not dp.
+        layoutParams.setMargins(50, 50, 50, 50)
         if (coordinates != null) {
             // An explicit position is used only when both x and y are nonzero. For example, (0,
             // 120) falls back to the bottom-end corner. Null coordinates leave the gravity unset.
             if (coordinates.x != 0 && coordinates.y != 0) {
                 layoutParams.gravity = Gravity.TOP or Gravity.START
-                // These are translations added to the gravity-and-margin position, so (100, 200)
-                // draws the view at about 150, 250 px.
-                pipView.x = coordinates.x.toFloat()
-                pipView.y = coordinates.y.toFloat()
+                // The coordinates replace the margins, so (100, 200) draws the view at 100, 200 px.
+                layoutParams.setMargins(coordinates.x, coordinates.y, 0, 0)
             } else {
                 layoutParams.gravity = Gravity.BOTTOM or Gravity.END
             }
         }
-        // Margins are raw pixels, not dp.
-        layoutParams.setMargins(50, 50, 50, 50)
         pipView.layoutParams = layoutParams
         
         pipView.setVideoView(videoView)
@@ -131,6 +131,8 @@ class PIPLoader(
      * ExoPlayer keeps playing, so position is kept.
      */
     private fun showFullscreen(activity: Activity, videoAd: VideoAd, cliUbid: String,exoPlayer: ExoPlayer) {
+        // A container left hidden by an earlier minimize or close is removed before a new one.
+        fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
         fullscreenContainer = FrameLayout(activity).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -207,6 +209,8 @@ class PIPLoader(
             // attached to the decor view.
             fullscreenContainer?.removeView(videoView)
             pipContainer?.setVideoView(videoView)
+            // Keeps the PIP mute icon in step with a toggle made in fullscreen.
+            pipContainer?.updateMuteButtonState(isMuted)
             fullscreenContainer?.visibility = View.GONE
             pipContainer?.visibility = View.VISIBLE
         }

@@ -227,6 +227,9 @@ class VideoLoader(
         exoPlayer: ExoPlayer,
         muteButton: ImageButton? = null
     ) {
+        // The player is tracked from the start, so the release methods reach it even when the
+        // load below is cancelled or fails. A PIP player supplied by the caller is tracked too.
+        playerMap[playerView] = exoPlayer
         val loadingJob = coroutineScope.launch(Dispatchers.IO) {
             try {
                 val videoUrl = videoAd.elements.value
@@ -251,10 +254,6 @@ class VideoLoader(
                         android.util.Log.w("VideoLoader", "Cannot set initial volume on released player: ${e.message}")
                     }
 
-                    // A player is tracked only from this point on. playExclusive and the release
-                    // methods reach only loaded players, including a PIP player supplied by the
-                    // caller.
-                    playerMap[playerView] = exoPlayer
                     playerView.player = exoPlayer
                     exoPlayer.playWhenReady = true
 
@@ -272,7 +271,7 @@ class VideoLoader(
             }
         }
         // This slot first holds the loading job, so releasing the view before loading finishes
-        // cancels the load. In that case the player never enters playerMap.
+        // cancels the load.
         progressJobMap[playerView] = loadingJob
     }
 
@@ -529,11 +528,12 @@ class VideoLoader(
                     setVideoTextureView(null)
 
                     // The entries are keyed by the player itself, so they are removed before
-                    // release() while the key is still this player.
+                    // release() while the key is still this player. The observer also leaves the
+                    // lifecycle it was added to, the view's context.
                     muteStateMap.remove(this)
                     visibilityStateMap.remove(this)
                     wasPlayingStateMap.remove(this)
-                    lifecycleObserverMap.remove(this)
+                    lifecycleObserverMap.remove(this)?.let { (view.context as? LifecycleOwner)?.lifecycle?.removeObserver(it) }
 
                     release()
                 }
@@ -637,6 +637,7 @@ class VideoLoader(
                     playerView.player = null
 
                     // Then clean up and release player
+                    lifecycleObserverMap[player]?.let { (playerView.context as? LifecycleOwner)?.lifecycle?.removeObserver(it) }
                     player.apply {
                         playWhenReady = false
                         stop()

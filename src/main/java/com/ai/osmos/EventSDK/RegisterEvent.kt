@@ -163,16 +163,16 @@ class RegisterEvent {
     ): Map<String, Any?> {
         val eventName = "funnel_salecomplete"
 
-        // Null prices and quantities are dropped, so these lists can hold fewer entries than
-        // sku_id. Products A (price "10", qty "2") and B (price "5", qty null) give product_prices
-        // "10|5", product_quantities "2" and sku_id "A|B".
-        val productPrices = products.mapNotNull { it.product_prices }.joinToString("|")
-        val productQuantities = products.mapNotNull { it.product_quantities }.joinToString("|")
+        // Null prices, quantities and merchant ids are sent empty, so each list lines up with
+        // sku_id. Products A (price "10", qty null) and B (price "5", qty "2") give product_prices
+        // "10|5", product_quantities "|2" and sku_id "A|B".
+        val productPrices = products.map { it.product_prices.orEmpty() }.joinToString("|")
+        val productQuantities = products.map { it.product_quantities.orEmpty() }.joinToString("|")
         val skuIds = products.map { it.sku_id }.joinToString("|")
 
-        val merchantIdList = products.mapNotNull { it.merchant_id }
+        val merchantIdList = products.map { it.merchant_id.orEmpty() }
         // seller_id is left out entirely when no product has a merchant id.
-        val merchantIds = if (merchantIdList.isNotEmpty()) merchantIdList.joinToString("|") else null
+        val merchantIds = if (merchantIdList.any { it.isNotEmpty() }) merchantIdList.joinToString("|") else null
 
         // product_quantities is always present here, even as "" for an empty product list, so the
         // default of "1" in getQueryParam never applies to purchases.
