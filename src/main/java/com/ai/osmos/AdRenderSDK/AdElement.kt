@@ -1,5 +1,7 @@
 package com.ai.osmos.AdRenderSDK
 
+import com.ai.osmos.utils.Constants
+
 /**
  * Defaults apply only when an argument is omitted; an explicit null overrides them.
  */
@@ -10,6 +12,6 @@ data class AdElement(
     val type: String,
     val destination_url: String? = null,
     val landing_product_list: List<LandingProductList>? = emptyList(),
-    val video_progress_sec: Int? = 3, // Default value as 3
+    val video_progress_sec: Int? = Constants.VIDEO_PROGRESS_SEC_DEFAULT,
     val close_button_sec: Int? = 2   // Default value as 2
 )

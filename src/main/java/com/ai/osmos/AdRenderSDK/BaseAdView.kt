@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -367,15 +368,15 @@ abstract class BaseAdView @JvmOverloads constructor(
     protected fun isSupportedCrtImage(crt : String) : Boolean{
         // This is a prefix match, so any path after "v1/" is accepted and other versions are
         // rejected.
-        return crt.startsWith("osmos_sdk/image/v1/")
+        return crt.startsWith(Constants.CRT_BANNER_IMAGE)
     }
 
     protected fun isSupportedCrtVideo(crt : String) : Boolean{
-        return crt.startsWith("osmos_sdk/video/v1/")
+        return crt.startsWith(Constants.CRT_BANNER_VIDEO)
     }
 
     protected fun isSupportedCrtCarousel(crt : String) : Boolean{
-        return crt.startsWith("osmos_sdk/carousel/v1/")
+        return crt.startsWith(Constants.CRT_CAROUSEL)
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.ViewUtils
 
 import kotlinx.coroutines.CoroutineScope
@@ -99,7 +100,7 @@ class InterstitialLoader(
         // Reveal the close button after the configured delay (3 seconds by default)
         val closeButtonJob: Job = coroutineScope.launch {
             // A null delay means 3 seconds; for example, closeButtonSec = 5 waits 5000 ms.
-            delay((closeButtonSec ?: 3) * 1000L)
+            delay((closeButtonSec ?: Constants.CLOSE_BUTTON_SEC_DEFAULT) * 1000L)
             closeButton.visibility = View.VISIBLE
         }
         jobs.add(closeButtonJob)

@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.R
 import com.ai.osmos.utils.ConfigManager
+import com.ai.osmos.utils.Constants
 import com.ai.osmos.utils.ViewUtils
 import com.ai.osmos.utils.isVisibleInScreen
 import kotlinx.coroutines.CoroutineScope
@@ -357,7 +358,7 @@ class VideoLoader(
             // while the ad is visible and playing.
             val eventProgressTime = videoAd.elements.video_progress_sec
                 ?: ConfigManager.getConfig().registerEvent?.videoProgressSec
-                ?: 3
+                ?: Constants.VIDEO_PROGRESS_SEC_DEFAULT
 
             // Starting one interval below zero makes the first visible playing tick fire at second
             // 0. For example, with an interval of 3, 0 >= -3 + 3 fires, then 3, 6 and so on. If a

@@ -2,6 +2,7 @@ package com.ai.osmos.network
 
 import android.util.Log
 import com.ai.osmos.utils.ConfigManager
+import com.ai.osmos.utils.Constants
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
@@ -32,8 +33,8 @@ class WebService {
         // The client allows 10 s to connect and 30 s to read or write. OkHttp retries failed
         // connections itself.
         OkHttpClient.Builder()
-            .connectTimeout(10000, TimeUnit.MILLISECONDS)
-            .readTimeout(30000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.CONNECT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
             .writeTimeout(30000, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .build()

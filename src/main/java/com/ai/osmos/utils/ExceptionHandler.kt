@@ -19,37 +19,37 @@ class ExceptionHandler protected constructor(
         fun networkFailure(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1001
+                errorCode = ErrorCode.ERROR_CODE_NETWORK_FAILURE
             )
 
         fun invalidConfig(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1002
+                errorCode = ErrorCode.ERROR_CODE_INVALID_CONFIG
             )
 
         fun adLoadFailed(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1003
+                errorCode = ErrorCode.ERROR_CODE_AD_LOAD_FAILED
             )
 
         fun playerError(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1004
+                errorCode = ErrorCode.ERROR_CODE_PLAYER_ERROR
             )
 
         fun timeout(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1005
+                errorCode = ErrorCode.ERROR_CODE_TIMEOUT
             )
 
         fun unknown(message: String?, cause: Throwable? = null) =
             ExceptionHandler(
                 message, cause,
-                errorCode = 1006
+                errorCode = ErrorCode.ERROR_CODE_UNKNOWN
             )
     }
 }
