@@ -309,7 +309,7 @@ class AdFetcherSDK {
             val baseUrl = ConfigManager.getConfig().plaAds?.domainUri ?: throw JSONException("PLA Ads")
             // client_id is read inside the try here, after the domain check. The GET paths read it
             // before the check.
-            val clientId = ConfigManager.getString("client_id").toString()
+            val clientId = ConfigManager.getString("client_id")
 
             // This map is the POST body, not a query string. List values keep their plain keys,
             // with no "[]" suffix.
@@ -440,7 +440,7 @@ class AdFetcherSDK {
         extraParams: Map<String, Any?>? = emptyMap(),
         functionName: String? = null
     ): Map<String, Any?> {
-        val client_id = ConfigManager.getString("client_id").toString()
+        val client_id = ConfigManager.getString("client_id")
         // Later puts overwrite earlier keys. The order is base keys, extraParams, "au[]", then
         // targetingParams, so targetingParams win. For example, targetingParams {"pt": "X"}
         // replaces pageType.
@@ -478,7 +478,7 @@ class AdFetcherSDK {
         extraParams: Map<String, Any>? = emptyMap(),
         functionName: String? = null
     ): Map<String, Any?> {
-        val clientId = ConfigManager.getString("client_id").toString()
+        val clientId = ConfigManager.getString("client_id")
         // buildMap hands a MutableMap receiver to the lambda, which is what lets addQueryParam
         // write into it. The result is read-only.
         return buildMap {

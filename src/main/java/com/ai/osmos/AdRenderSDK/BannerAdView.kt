@@ -77,21 +77,18 @@ class BannerAdView @JvmOverloads constructor(
                                             return@withContext
                                         }
 
-                                        val (screenWidth, screenHeight) = getScreenHeightWidth()
                                         // A size passed to the constructor overrides the size
                                         // carried in the ad elements.
                                         val _h = height ?: imageAd.elements.height
                                         val _w = width ?: imageAd.elements.width
 
                                         val resized = setMaxHeightWidth(_h, _w, null)
-                                        val adDimensions: Pair<Int, Int> = getAdDimensions(
+                                        val (adWidth, adHeight) = getAdDimensions(
                                             resized.finalWidth,
                                             resized.finalHeight,
                                             imageAd.elements.width,
                                             imageAd.elements.height
                                         )
-
-                                        val (adWidth, adHeight) = adDimensions
 
                                         val imageView = imageLoader.createImageView(context, adWidth, adHeight, resized.isClamped)
                                         // Forwards view-load events to whatever listener is set
@@ -116,19 +113,16 @@ class BannerAdView @JvmOverloads constructor(
                                             return@withContext
                                         }
 
-                                        val (screenWidth, screenHeight) = getScreenHeightWidth()
                                         val _h = height ?: videoAd.elements.height
                                         val _w = width ?: videoAd.elements.width
 
                                         val resized = setMaxHeightWidth(_h, _w, null)
-                                        val adDimensions: Pair<Int, Int> = getAdDimensions(
+                                        val (adWidth, adHeight) = getAdDimensions(
                                             resized.finalWidth,
                                             resized.finalHeight,
                                             videoAd.elements.width,
                                             videoAd.elements.height
                                         )
-
-                                        val (adWidth, adHeight) = adDimensions
 
                                         val videoView = videoLoader.createVideoView(context, videoAd, resized.isClamped, adWidth, adHeight, cliUbid) {
                                             val adMap = videoAd.toMap()

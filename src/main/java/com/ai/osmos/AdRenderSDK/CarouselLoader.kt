@@ -261,9 +261,7 @@ class CarouselLoader(
             // Play new
             currentIndex = mostVisibleIndex
             updateDots()
-
-            val recyclerViewUsed = if (isCarouselAd) recyclerView else multiRecyclerView
-            playCurrentVideo(recyclerViewUsed, currentIndex)
+            playCurrentVideo(recycler, currentIndex)
         }
     }
 
@@ -410,7 +408,7 @@ class CarouselLoader(
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val TYPE_VIDEO = 1
-        private var TYPE_IMAGE = 0
+        private val TYPE_IMAGE = 0
 
         /**
          * Any media type other than "video", compared case-insensitively, is rendered as an image.
@@ -488,7 +486,7 @@ class CarouselLoader(
                    holder.playerView = videoView.getChildAt(0) as PlayerView
 
                    holder.frame.setOnClickListener {
-                       adClickedListener?.invoke(carouselAd.toMap() ?:emptyMap(), item.toMap(), videoAd.elements.destination_url.toString())
+                       adClickedListener?.invoke(carouselAd.toMap(), item.toMap(), videoAd.elements.destination_url.toString())
                        // The cli_ubid here is always set from cliUbid in getVideoAdObject, so the
                        // !! cannot fail.
                        adTracker.trackAdClick(videoAd.uclid, videoAd.cli_ubid!!)
@@ -512,7 +510,7 @@ class CarouselLoader(
                    holder.frame.setOnClickListener {
                       // The cli_ubid here is always set from cliUbid in getImageAdObject, so the
                       // !! cannot fail.
-                      adClickedListener?.invoke(carouselAd.toMap() ?:emptyMap(), item.toMap(), imageAd.elements.destination_url.toString())
+                      adClickedListener?.invoke(carouselAd.toMap(), item.toMap(), imageAd.elements.destination_url.toString())
                       adTracker.trackAdClick(imageAd.uclid, imageAd.cli_ubid!!)
                    }
 
@@ -616,7 +614,7 @@ class CarouselLoader(
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val TYPE_VIDEO = 1
-        private var TYPE_IMAGE = 0
+        private val TYPE_IMAGE = 0
 
         override fun getItemViewType(position: Int): Int {
             val multiAd = items[position]

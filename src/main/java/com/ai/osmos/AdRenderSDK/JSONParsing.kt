@@ -12,7 +12,7 @@ class JSONParsing {
          */
         private fun mapToJson(map: Map<String, Any>): String {
             return try {
-                val jsonObject = JSONObject(map ?: emptyMap<String, Any>())
+                val jsonObject = JSONObject(map)
                 jsonObject.toString()
             } catch (e: Exception) {
                 "{}"
@@ -57,10 +57,10 @@ class JSONParsing {
                         // MULTI_AD, even carousels.
                         var adType = AdType.fromString(elementsObject.optString("type", "IMAGE"))
                         if (elementsObject.has("carousel_cards")) {
-                            adType = AdType.fromString("CAROUSEL")
+                            adType = AdType.CAROUSEL
                         }
                         if (adArray.length() > 1) {
-                            adType = AdType.fromString("MULTI_AD")
+                            adType = AdType.MULTI_AD
                         }
 
                         val ad: BaseAd? = when (adType) {
@@ -211,8 +211,7 @@ class JSONParsing {
                 ) else null
             )
 
-
-            val multidata =  MultiAd(
+            return MultiAd(
                 client_id = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
@@ -223,7 +222,6 @@ class JSONParsing {
                 elements = element,
                 cli_ubid = cli_ubid
             )
-            return multidata
         }
 
     }

@@ -365,9 +365,9 @@ class VideoLoader(
             // tick lands late, the next one counts from the second actually fired.
             var lastFiredSec = -eventProgressTime // Start tracking from 0
 
-            // The player reference is never null, so this loop ends only when the job is
-            // cancelled. That happens through progressJobMap on a restart or a release.
-            while (exoPlayer != null) {
+            // This loop ends only when the job is cancelled. That happens through progressJobMap
+            // on a restart or a release.
+            while (true) {
                 if (exoPlayer.isPlaying && playerView.isVisibleInScreen()) {
                     val currentPositionMs = exoPlayer.currentPosition
                     // Integer division truncates, so 2999 ms counts as second 2.

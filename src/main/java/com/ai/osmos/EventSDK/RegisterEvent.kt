@@ -148,7 +148,7 @@ class RegisterEvent {
             listOfNotNull(
                 productPrices?.let { "product_prices" to it },
                 merchantId?.let { "seller_id" to it }
-            ).toMap();
+            ).toMap()
         
         return registerTrackingEvent(cliUbid, eventName, addExtraParams(extraParams, eventParams))
     }
@@ -288,7 +288,7 @@ class RegisterEvent {
     private fun getQueryParam(cliUbid: String, eventName: String, extraParams: Map<String, Any?>): MutableMap<String, Any?> {
         // event_time is the device clock in milliseconds, read when the query is built.
         val query_params = mutableMapOf<String, Any?>(
-            "client_id" to ConfigManager.getString("client_id").toString(),
+            "client_id" to ConfigManager.getString("client_id"),
             "cli_ubid" to cliUbid,
             "event_time" to currentTime()
         )

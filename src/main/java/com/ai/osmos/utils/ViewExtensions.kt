@@ -8,6 +8,5 @@ fun View.isVisibleInScreen(): Boolean {
     val rect = Rect()
     // At least half the view's area must be visible on screen. For example, a 100x100 view needs
     // 5000 px².
-    val visible = getGlobalVisibleRect(rect) && rect.width() * rect.height() >= width * height * 0.5
-    return visible
+    return getGlobalVisibleRect(rect) && rect.width() * rect.height() >= width * height * 0.5
 }
