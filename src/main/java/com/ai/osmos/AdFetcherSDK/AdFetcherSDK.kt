@@ -60,9 +60,9 @@ class AdFetcherSDK {
                         queryParams
                     )
 
-                val createSession =
+                val callback =
                     WebServiceInterface { response -> deferredResponse.complete(response) }
-                webService.callApi(apiUrl, "GET", null, null, createSession)
+                webService.callApi(apiUrl, "GET", null, null, callback)
             } catch (e: JSONException) {
                 // Callers cannot tell a configuration failure from a response that is an empty
                 // map.
@@ -105,9 +105,9 @@ class AdFetcherSDK {
                     "$baseUrl/v2/bsda/pt",
                     queryParams
                 )
-            val createSession =
+            val callback =
                 WebServiceInterface { response -> deferredResponse.complete(response) }
-            webService.callApi(apiUrl, "GET", null, null, createSession)
+            webService.callApi(apiUrl, "GET", null, null, callback)
         } catch (e: JSONException) {
             // The error JSON is only logged. The caller still receives an empty map.
             val errorMsg = """
@@ -162,9 +162,9 @@ class AdFetcherSDK {
                     "$baseUrl/sda",
                     queryParams
                 )
-                val createSession =
+                val callback =
                     WebServiceInterface { response -> deferredResponse.complete(response) }
-                webService.callApi(apiUrl, "GET", null, null, createSession)
+                webService.callApi(apiUrl, "GET", null, null, callback)
             } catch (e: JSONException) {
                 val errorMsg = """
             {
@@ -334,10 +334,10 @@ class AdFetcherSDK {
             }
             // No query parameters are appended. Everything travels in the body.
             val apiUrl = "$baseUrl/sda/v1"
-            val createSession = WebServiceInterface { response ->
+            val callback = WebServiceInterface { response ->
                     deferredResponse.complete(response)
             }
-            webService.callApi(apiUrl, "POST", null, data, createSession)
+            webService.callApi(apiUrl, "POST", null, data, callback)
 
         } catch (e: JSONException) {
             val errorMsg = """
@@ -440,7 +440,7 @@ class AdFetcherSDK {
         extraParams: Map<String, Any?>? = emptyMap(),
         functionName: String? = null
     ): Map<String, Any?> {
-        val client_id = ConfigManager.getString("client_id")
+        val clientId = ConfigManager.getString("client_id")
         // Later puts overwrite earlier keys. The order is base keys, extraParams, "au[]", then
         // targetingParams, so targetingParams win. For example, targetingParams {"pt": "X"}
         // replaces pageType.
@@ -448,7 +448,7 @@ class AdFetcherSDK {
             "pt" to pageType,
             "pcnt_au" to productCount,
             "cli_ubid" to cliUbid,
-            "client_id" to client_id,
+            "client_id" to clientId,
         )
 
         if (functionName != null) {

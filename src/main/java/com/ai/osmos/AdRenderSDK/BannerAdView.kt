@@ -79,10 +79,10 @@ class BannerAdView @JvmOverloads constructor(
 
                                         // A size passed to the constructor overrides the size
                                         // carried in the ad elements.
-                                        val _h = height ?: imageAd.elements.height
-                                        val _w = width ?: imageAd.elements.width
+                                        val requestedHeight = height ?: imageAd.elements.height
+                                        val requestedWidth = width ?: imageAd.elements.width
 
-                                        val resized = setMaxHeightWidth(_h, _w, null)
+                                        val resized = setMaxHeightWidth(requestedHeight, requestedWidth, null)
                                         val (adWidth, adHeight) = getAdDimensions(
                                             resized.finalWidth,
                                             resized.finalHeight,
@@ -93,7 +93,7 @@ class BannerAdView @JvmOverloads constructor(
                                         val imageView = imageLoader.createImageView(context, adWidth, adHeight, resized.isClamped)
                                         // Forwards view-load events to whatever listener is set
                                         // when the event fires.
-                                        imageLoader.setViewLoadListener { viewed, _viewed_cliUbid -> onViewLoadListener?.invoke(viewed, _viewed_cliUbid) }
+                                        imageLoader.setViewLoadListener { viewed, viewedCliUbid -> onViewLoadListener?.invoke(viewed, viewedCliUbid) }
                                         imageLoader.loadImage(imageAd, imageView, cliUbid, false) {
 
                                             val adMap = imageAd.toMap()
@@ -113,10 +113,10 @@ class BannerAdView @JvmOverloads constructor(
                                             return@withContext
                                         }
 
-                                        val _h = height ?: videoAd.elements.height
-                                        val _w = width ?: videoAd.elements.width
+                                        val requestedHeight = height ?: videoAd.elements.height
+                                        val requestedWidth = width ?: videoAd.elements.width
 
-                                        val resized = setMaxHeightWidth(_h, _w, null)
+                                        val resized = setMaxHeightWidth(requestedHeight, requestedWidth, null)
                                         val (adWidth, adHeight) = getAdDimensions(
                                             resized.finalWidth,
                                             resized.finalHeight,

@@ -198,11 +198,11 @@ class CarouselLoader(
     /**
      * Adds 10 dp after every item, including the last. For example, at density 2.75 that is 27 px.
      */
-    private fun setItemDecoration(context: Context, multiRecyclerView: RecyclerView) {
+    private fun setItemDecoration(context: Context, recycler: RecyclerView) {
         val density = context.resources.displayMetrics.density
         val spacingInPx = (10 * density).toInt()
 
-        multiRecyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        recycler.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,

@@ -50,7 +50,7 @@ class PIPAdView @JvmOverloads constructor(
                     return@launch
                 }
 
-                val cliUBID = getCliUbid(ad)
+                val cliUbid = getCliUbid(ad)
 
                 if (!isSupportedCrtVideo(ad.crt)) {
                     withContext(Dispatchers.Main) {
@@ -95,7 +95,7 @@ class PIPAdView @JvmOverloads constructor(
                         pipLoader.showPIP(
                             activity,
                             ad,
-                            cliUBID,
+                            cliUbid,
                             adWidth,
                             adHeight,
                             coordinates,

@@ -160,8 +160,7 @@ class PIPLoader(
         val fullscreenButtonSize = ViewUtils.dpToPx(activity, 36)
         
         
-        // Used as the mute button's bottom margin, not its size.
-        val muteButtonSize = ViewUtils.dpToPx(activity, 40)
+        val muteButtonMarginBottom = ViewUtils.dpToPx(activity, 40)
         val marginEnd = ViewUtils.dpToPx(activity, 10)
         
         // Create styled mute button using ViewUtils reusable method
@@ -171,7 +170,7 @@ class PIPLoader(
             size = fullscreenButtonSize,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
             marginEnd = marginEnd,
-            marginBottom = muteButtonSize
+            marginBottom = muteButtonMarginBottom
         ) {
             // Shares isMuted with the PIP mute toggle, so both views show the same state.
             isMuted = !isMuted
@@ -192,8 +191,8 @@ class PIPLoader(
                 )
                 // Position is in milliseconds and is reported in whole seconds. For example,
                 // 12,500 ms becomes 12.
-                val wtf=exoPlayer.currentPosition
-                adTracker.videoActionClick(videoAd.uclid, cliUbid, actionType,(wtf/1000).toInt())
+                val currentPositionMs=exoPlayer.currentPosition
+                adTracker.videoActionClick(videoAd.uclid, cliUbid, actionType,(currentPositionMs/1000).toInt())
             }
         }
         

@@ -36,7 +36,7 @@ class VideoLoader(
     internal val adTracker: AdTracker
 ) {
 
-    private lateinit var mButton: ImageButton
+    private lateinit var muteButton: ImageButton
 
     private var isViewVisible = false
     private var wasPlaying = false
@@ -76,7 +76,7 @@ class VideoLoader(
         visibilityStateMap[exoPlayer] = false
         wasPlayingStateMap[exoPlayer] = false // Initialize as not playing
 
-        val mButton = ImageButton(context).apply {
+        val muteButton = ImageButton(context).apply {
             val currentMuteState = muteStateMap[exoPlayer] ?: false
             setImageResource(if (currentMuteState) R.drawable.mute else R.drawable.unmute)
             setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
@@ -106,9 +106,9 @@ class VideoLoader(
             }
         }
 
-        loadVideoUsingUrl(context, videoAd,cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd,cliUbid, playerView, exoPlayer, muteButton)
         addListeners(videoAd, cliUbid, playerView, adClickListener, exoPlayer)
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
     internal fun createPIPVideoView(
@@ -155,8 +155,8 @@ class VideoLoader(
 
         // Each carousel item toggles the icon of its own button, not the last one created
         lateinit var styledButton: ImageButton
-        // The mButton field ends up holding only the most recently created carousel button.
-        mButton = ViewUtils.createStyledButton(
+        // The muteButton field ends up holding only the most recently created carousel button.
+        muteButton = ViewUtils.createStyledButton(
             context = context,
             iconRes = if (currentMuteState) R.drawable.mute else R.drawable.unmute,
             size = buttonSizePx,
@@ -168,10 +168,10 @@ class VideoLoader(
             // so it is set by then.
             toggleMute(styledButton, videoAd, cliUbid, exoPlayer)
         }
-        styledButton = mButton
-        mButton.visibility = View.GONE
+        styledButton = muteButton
+        muteButton.visibility = View.GONE
 
-        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, muteButton)
 
         playerView.viewTreeObserver.addOnScrollChangedListener {
             checkVisibilityAndHandlePlayback(playerView, exoPlayer)
@@ -189,7 +189,7 @@ class VideoLoader(
                 return true
             }
         })
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
     private fun buildPlayerView(context: Context, widthPx: Int, heightPx: Int): PlayerView {
@@ -312,17 +312,17 @@ class VideoLoader(
         cliUbid: String,
         playerView: PlayerView,
         exoPlayer: ExoPlayer,
-        mButton: ImageButton? = null
+        muteButton: ImageButton? = null
     ) = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
                 Player.STATE_READY -> {
                     // Show the mute/unmute button
                     Log.d("VideoProgress", "Progress: Start")
-                    mButton?.visibility = View.VISIBLE
+                    muteButton?.visibility = View.VISIBLE
                     // STATE_READY can arrive more than once, for instance after buffering or after
-                    // the seek at 315. Each arrival starts a fresh ticker with its count reset to
-                    // 0.
+                    // the seek back to the start on STATE_ENDED. Each arrival starts a fresh ticker
+                    // with its count reset to 0.
                     trackVideoProgressWithEvent(videoAd, cliUbid, playerView, exoPlayer)
 
                 }
@@ -354,8 +354,8 @@ class VideoLoader(
     ) {
         val progressJob = coroutineScope.launch(Dispatchers.Main) {
             // The ad's own interval wins, then the configured one, then 3 seconds. With an
-            // interval of 0 the check at 340 passes on every tick, so an event fires every second
-            // while the ad is visible and playing.
+            // interval of 0 the check in the loop below passes on every tick, so an event fires
+            // every second while the ad is visible and playing.
             val eventProgressTime = videoAd.elements.video_progress_sec
                 ?: ConfigManager.getConfig().registerEvent?.videoProgressSec
                 ?: Constants.VIDEO_PROGRESS_SEC_DEFAULT

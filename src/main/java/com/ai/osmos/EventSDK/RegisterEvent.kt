@@ -287,7 +287,7 @@ class RegisterEvent {
     // Helper function to build query parameters
     private fun getQueryParam(cliUbid: String, eventName: String, extraParams: Map<String, Any?>): MutableMap<String, Any?> {
         // event_time is the device clock in milliseconds, read when the query is built.
-        val query_params = mutableMapOf<String, Any?>(
+        val queryParams = mutableMapOf<String, Any?>(
             "client_id" to ConfigManager.getString("client_id"),
             "cli_ubid" to cliUbid,
             "event_time" to currentTime()
@@ -295,13 +295,13 @@ class RegisterEvent {
         
         // Only ad_click omits event_name; its endpoint is separate.
         if (eventName != "ad_click") {
-            query_params["event_name"] = eventName
+            queryParams["event_name"] = eventName
         }
         
         // This acts as a whitelist: only the listed keys are copied from extraParams, and any
         // other extra parameter is dropped. An event name missing from this map sends only the
         // base fields.
-        val param_mappings = mapOf<String, List<String>>(
+        val paramMappings = mapOf<String, List<String>>(
             "viewproduct" to listOf("product_prices", "sku_id", "seller_id", "product_quantities"),
             "funnel_add2cart" to listOf("product_prices", "sku_id", "seller_id", "product_quantities"),
             "funnel_salecomplete" to listOf("product_prices", "product_quantities", "sku_id", "seller_id", "sales", "item_identifier"),
@@ -311,22 +311,22 @@ class RegisterEvent {
             "funnel_video_action" to listOf("uclid", "video_view_sec", "action_type")
         )
 
-        val param_mappings_array = param_mappings[eventName] ?: listOf()
+        val allowedKeys = paramMappings[eventName] ?: listOf()
         
         // A product_quantities key that is present but null is neither defaulted nor sent. Null
         // values for other keys are skipped the same way.
-        param_mappings_array.forEach { key ->
+        allowedKeys.forEach { key ->
             if (key == "product_quantities" && !extraParams.containsKey(key)) {
                 if(ConfigManager.isDebugEnabled()){
                     Log.d("OSMOS", "OSMOS: Default product_quantities `1` applied")
                 }
-                query_params[key] = "1"
+                queryParams[key] = "1"
             } else {
-                extraParams[key]?.let { query_params[key] = it }
+                extraParams[key]?.let { queryParams[key] = it }
             }
         }
         
-        return query_params
+        return queryParams
     }
     
     // Helper function to merge the event params over the extra params
